@@ -8,6 +8,7 @@ import com.ralderel.oreo.activities.MainActivity;
 import com.ralderel.oreo.files.FileManager;
 import com.ralderel.oreo.helper.PhotoHelper;
 import com.ralderel.oreo.helper.StorageHelper;
+import com.ralderel.oreo.http.HTTPEngine;
 import com.parse.Parse;
 import com.parse.ParseInstallation;
 import com.parse.PushService;
@@ -35,5 +36,6 @@ public class MainApplication extends Application {
         StorageHelper.init(getApplicationContext());
         FileManager.init(getApplicationContext());
         PhotoHelper.init(getApplicationContext());
+        HTTPEngine.init(getApplicationContext());
     }
 }

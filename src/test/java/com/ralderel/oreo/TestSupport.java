@@ -1,0 +1,31 @@
+package com.ralderel.oreo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+/** Shared by the tests: the stand-in server on the app's own setting, and waiting for callbacks. */
+public final class TestSupport {
+
+    /** Starts the stand-in server on the port that R.string.server_url names. */
+    public static StandInServer startServer() throws Exception {
+        return StandInServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
+    }
+
+    /** Waits for background threads, running the main looper, where the callbacks arrive. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}

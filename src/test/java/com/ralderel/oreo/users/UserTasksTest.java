@@ -1,0 +1,96 @@
+package com.ralderel.oreo.users;
+
+import static com.ralderel.oreo.TestSupport.waitFor;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+
+import com.ralderel.oreo.R;
+import com.ralderel.oreo.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserTasksTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    private static Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static String token(Activity a) {
+        return a.getSharedPreferences(UserDirector.PREF, 0).getString(UserDirector.PREF_AUTH_TOKEN, "");
+    }
+
+    private static void waitForToast() throws InterruptedException {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    private static String register(String email) throws InterruptedException {
+        final Activity a = activity();
+        UserDirector.getInstance().register(a, email, "secret1", UserDirector.GENDER_FEMALE, "1990-1-2");
+        waitFor(() -> a.isFinishing());
+        return token(a);
+    }
+
+    @Test
+    public void registeringStoresATokenAndATakenEmailShowsTheServersError() throws Exception {
+        assertFalse(register("ann@example.com").isEmpty());
+
+        UserDirector.getInstance().register(activity(), "ann@example.com", "secret2", UserDirector.GENDER_MALE, "1990-1-2");
+        waitForToast();
+        assertEquals("Email has already been taken", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loggingInWithTheRightPasswordStoresTheUsersToken() throws Exception {
+        String registered = register("bob@example.com");
+        Activity a = activity();
+        UserDirector.getInstance().logout(a);
+
+        UserDirector.getInstance().loginEmail(a, "bob@example.com", "secret1");
+        waitFor(() -> registered.equals(token(a)));
+        assertEquals(registered, UserDirector.getInstance().getCurrentUser().getAuthentication());
+    }
+
+    @Test
+    public void loggingInWithAWrongPasswordShowsTheServersError() throws Exception {
+        register("cat@example.com");
+        Activity a = activity();
+        UserDirector.getInstance().logout(a);
+
+        UserDirector.getInstance().loginEmail(a, "cat@example.com", "wrong-password");
+        waitForToast();
+        assertEquals("Invalid email or password", ShadowToast.getTextOfLatestToast());
+        assertEquals("", token(a));
+    }
+
+    @Test
+    public void withTheServerStoppedLoginWarnsThatItCannotConnect() throws Exception {
+        server.stop();
+        server = null;
+        Activity a = activity();
+        UserDirector.getInstance().loginEmail(a, "dan@example.com", "secret1");
+        waitForToast();
+        assertEquals(a.getString(R.string.warn_cannot_connect), ShadowToast.getTextOfLatestToast());
+    }
+}

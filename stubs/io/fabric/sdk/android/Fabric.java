@@ -1,0 +1,11 @@
+// Stand-in for Fabric (not served): writes the kits it is given to the log.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+import android.util.Log;
+
+public class Fabric {
+    public static void with(Context context, Kit... kits) {
+        for (Kit kit : kits) Log.i("Fabric", "with " + kit.getClass().getSimpleName());
+    }
+}
