@@ -11,7 +11,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -831,14 +830,13 @@ public class CollageActivity extends ActionBarActivity {
                                 }
                                 if (selectedBmp != null) {
                                     c.save();
-                                    // clipRegion ignores the canvas matrix, so the clip is given
+                                    // The canvas matrix is identity here, so the clip is given
                                     // directly in output pixels. It limits drawing to this cell's
                                     // percentage rect scaled to the template size.
-                                    Region protect = new Region((int) (percentRect.left * width),
+                                    c.clipRect((int) (percentRect.left * width),
                                             (int) (percentRect.top * height),
                                             (int) (percentRect.right * width),
                                             (int) (percentRect.bottom * height));
-                                    c.clipRegion(protect, Region.Op.INTERSECT);
                                     c.drawBitmap(selectedBmp, mtx, paint);
                                     c.restore();
                                     selectedBmp.recycle();
@@ -886,6 +884,12 @@ public class CollageActivity extends ActionBarActivity {
                                 selectedBmp.getHeight());
 
                         c.save();
+                        // As in the tiled path, the clip is in output pixels: it is set before the
+                        // rotate, scale and translate below.
+                        c.clipRect((int) (percentRect.left * width),
+                                (int) (percentRect.top * height),
+                                (int) (percentRect.right * width),
+                                (int) (percentRect.bottom * height));
                         // The transforms are applied in the order rotate, scale, translate. The
                         // translations are therefore in scaled bitmap units, so they are computed
                         // from the decoded bitmap size.
@@ -893,13 +897,6 @@ public class CollageActivity extends ActionBarActivity {
                         c.scale(scale / scaleDown, scale / scaleDown);
                         c.translate(moveCollagePosition.x, moveCollagePosition.y);
                         c.translate(moveDraggableBitmap.x, moveDraggableBitmap.y);
-                        Region protect = new Region((int) (percentRect.left * width),
-                                (int) (percentRect.top * height),
-                                (int) (percentRect.right * width),
-                                (int) (percentRect.bottom * height));
-                        // As in the tiled path, the region is in output pixels and is not affected
-                        // by the rotate, scale and translate above.
-                        c.clipRegion(protect, Region.Op.INTERSECT);
                         c.drawBitmap(selectedBmp, 0, 0, paint);
                         c.restore();
                         selectedBmp.recycle();

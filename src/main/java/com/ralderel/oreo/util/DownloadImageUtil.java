@@ -111,7 +111,7 @@ public class DownloadImageUtil {
 
 	public static void loadFromUrlAndSave(final String path,
 			final String filename, final OnLoadFromUrlListener listener) {
-		// doInBackground returns the source path on success and an empty string on any exception;
+		// doInBackground returns the written file name on success and an empty string on any exception;
 		// onPostExecute turns that into onSuccess or onFail.
 		new AsyncTask<Void, Integer, String>() {
 			@Override
@@ -144,7 +144,7 @@ public class DownloadImageUtil {
 					output.flush();
 					output.close();
 					input.close();
-					return path;
+					return filename;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -162,7 +162,6 @@ public class DownloadImageUtil {
 			protected void onPostExecute(String imagePath) {
 				super.onPostExecute(imagePath);
 				if (listener != null) {
-					// onSuccess receives the source URL, not the written file name.
 					if (imagePath.length() > 0) {
 						listener.onSuccess(imagePath);
 					} else {

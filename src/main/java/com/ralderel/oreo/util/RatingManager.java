@@ -39,9 +39,11 @@ public class RatingManager {
 	}
 
 	/**
-	 * "Rate" opens the store page and stops the prompts; "later" starts the count again.
+	 * Each prompt starts the count again (so "later" or back waits for the next threshold); "Rate"
+	 * opens the store page and stops the prompts.
 	 */
 	public static void showRatingDialog(final Activity activity) {
+		getPref(activity).edit().putInt(KEY_COUNTER, 0).apply();
 		new AlertDialog.Builder(activity)
 				.setTitle(R.string.rating_title)
 				.setMessage(R.string.rating_message)
@@ -56,12 +58,7 @@ public class RatingManager {
 						}
 					}
 				})
-				.setNegativeButton(R.string.rating_later, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						getPref(activity).edit().putInt(KEY_COUNTER, 0).apply();
-					}
-				})
+				.setNegativeButton(R.string.rating_later, null)
 				.show();
 	}
 }

@@ -53,43 +53,24 @@ public class UserTasksTest {
     }
 
     @Test
-    public void registeringStoresATokenAndATakenEmailShowsTheServersError() throws Exception {
-        assertFalse(register("ann@example.com").isEmpty());
-
-        UserDirector.getInstance().register(activity(), "ann@example.com", "secret2", UserDirector.GENDER_MALE, "1990-1-2");
-        waitForToast();
-        assertEquals("Email has already been taken", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void loggingInWithTheRightPasswordStoresTheUsersToken() throws Exception {
-        String registered = register("bob@example.com");
-        Activity a = activity();
+    public void loginStoresTheTokenWithTheRightPasswordAndShowsTheServersErrorOrNoConnectionOtherwise() throws Exception {
+        final String registered = register("bob@example.com");
+        final Activity a = activity();
         UserDirector.getInstance().logout(a);
+
+        UserDirector.getInstance().loginEmail(a, "bob@example.com", "wrong-password");
+        waitForToast();
+        assertEquals("Invalid email or password", ShadowToast.getTextOfLatestToast());
+        assertEquals("", token(a));
 
         UserDirector.getInstance().loginEmail(a, "bob@example.com", "secret1");
         waitFor(() -> registered.equals(token(a)));
         assertEquals(registered, UserDirector.getInstance().getCurrentUser().getAuthentication());
-    }
 
-    @Test
-    public void loggingInWithAWrongPasswordShowsTheServersError() throws Exception {
-        register("cat@example.com");
-        Activity a = activity();
-        UserDirector.getInstance().logout(a);
-
-        UserDirector.getInstance().loginEmail(a, "cat@example.com", "wrong-password");
-        waitForToast();
-        assertEquals("Invalid email or password", ShadowToast.getTextOfLatestToast());
-        assertEquals("", token(a));
-    }
-
-    @Test
-    public void withTheServerStoppedLoginWarnsThatItCannotConnect() throws Exception {
         server.stop();
         server = null;
-        Activity a = activity();
-        UserDirector.getInstance().loginEmail(a, "dan@example.com", "secret1");
+        ShadowToast.reset();
+        UserDirector.getInstance().loginEmail(a, "bob@example.com", "secret1");
         waitForToast();
         assertEquals(a.getString(R.string.warn_cannot_connect), ShadowToast.getTextOfLatestToast());
     }

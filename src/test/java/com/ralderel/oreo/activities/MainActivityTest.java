@@ -1,0 +1,185 @@
+package com.ralderel.oreo.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralderel.oreo.R;
+import com.ralderel.oreo.TestSupport;
+import com.ralderel.oreo.dao.StickerCollectionDao;
+import com.ralderel.oreo.files.FileManager;
+import com.ralderel.oreo.helper.StorageHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the bundled sets are copied in the background: let it end within its own test
+        TestSupport.waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return false;
+            return true;
+        });
+        server.stop();
+    }
+
+    @Test
+    public void homeCopiesStickersShowsCarouselAndOpensStartMenu() throws Exception {
+        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+        final ViewPager pager = (ViewPager) a.findViewById(R.id.main_carousel);
+        pager.setCurrentItem(2, false);
+        TestSupport.waitFor(() -> !loading.isShowing() && StorageHelper.getNotifyShop() > 0
+                && page(pager, 0) != null && page(pager, 1) != null && page(pager, 2) != null);
+        assertTrue(StorageHelper.isStickerPreload());
+
+        StickerCollectionDao stored = StorageHelper.getAllStickerSetDao();
+        for (int id : new int[]{2, 5, 6, 7, 8, 10}) {
+            assertNotNull(stored.getStickerFromId(id));
+            for (int type : new int[]{0, 2, 3}) {
+                assertTrue(new File(FileManager.getStickerImageName(id, type)).length() > 0);
+            }
+        }
+        // newest carousel first: 8, 7, 6, each page showing its bundled image
+        int[] ids = {R.drawable.carousel_8, R.drawable.carousel_7, R.drawable.carousel_6};
+        for (int i = 0; i < 3; i++) {
+            int expected = BitmapFactory.decodeResource(a.getResources(), ids[i]).getPixel(2, 2);
+            int shown = page(pager, i).getPixel(2, 2);
+            for (int shift = 0; shift < 24; shift += 8) {
+                assertEquals((expected >> shift) & 0xFF, (shown >> shift) & 0xFF, 8);
+            }
+        }
+        assertEquals("Make a collage of your day", ((TextView) a.findViewById(R.id.carousel_title)).getText().toString());
+
+        View start = a.findViewById(R.id.start_button);
+        View setting = a.findViewById(R.id.setting_button);
+        View panel = a.findViewById(R.id.image_option_panel);
+        assertEquals(View.GONE, panel.getVisibility());
+        start.performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(View.GONE, setting.getVisibility());
+        a.onBackPressed();
+        assertEquals(View.VISIBLE, setting.getVisibility());
+        assertFalse(a.isFinishing());
+        start.performClick();
+        assertEquals(View.GONE, setting.getVisibility());
+        start.performClick();
+        assertEquals(View.VISIBLE, setting.getVisibility());
+    }
+
+    @Test
+    public void shopBadgeFollowsTheStoredCount() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View badge = a.findViewById(R.id.shop_notice);
+        assertEquals(View.GONE, badge.getVisibility());
+        // the server adds a sticker set and a stamp set
+        TestSupport.waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals(2, StorageHelper.getNotifyShop());
+        a.findViewById(R.id.start_button).performClick();
+        assertEquals(View.GONE, badge.getVisibility());
+        a.findViewById(R.id.start_button).performClick();
+        assertEquals(View.VISIBLE, badge.getVisibility());
+
+        // the shop clears the counts it shows; back home the badge goes
+        a.findViewById(R.id.shop_button).performClick();
+        ShadowActivity.IntentForResult shop = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ShopActivity.class.getName(), shop.intent.getComponent().getClassName());
+        StorageHelper.setNotifyShopSticker(0);
+        StorageHelper.setNotifyShopStamp(0);
+        shadowOf(a).receiveResult(shop.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void settingButtonOpensSettingsWhoseRowsOpenTheirScreens() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.findViewById(R.id.setting_button).performClick();
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
+
+        SettingActivity s = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        s.findViewById(R.id.setting_manage_stickers).performClick();
+        assertEquals(StickerManageActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        s.findViewById(R.id.setting_register_email).performClick();
+        assertEquals(EmailRegisterActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(s).clickMenuItem(android.R.id.home);
+        assertTrue(s.isFinishing());
+    }
+
+    @Test
+    public void ratingPromptAfterTenStartsUntilRated() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        startsWithoutPrompt(c, 8);
+        AlertDialog later = restartAndGetPrompt(c);
+        later.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a prompt counts again from zero
+        startsWithoutPrompt(c, 9);
+        restartAndGetPrompt(c).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.ralderel.oreo", store.getDataString());
+        startsWithoutPrompt(c, 12);
+    }
+
+    private static void startsWithoutPrompt(ActivityController<MainActivity> c, int starts) {
+        for (int i = 0; i < starts; i++) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            c.pause().stop().restart().resume();
+            assertSame(before, ShadowDialog.getLatestDialog());
+        }
+    }
+
+    private static AlertDialog restartAndGetPrompt(ActivityController<MainActivity> c) {
+        c.pause().stop().restart().resume();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        assertEquals(c.get().getString(R.string.rating_title), shadowOf(d).getTitle().toString());
+        return d;
+    }
+
+    private static Bitmap page(ViewPager pager, int i) {
+        BitmapDrawable d = (BitmapDrawable) ((ImageView) pager.getAdapter().instantiateItem(pager, i)).getDrawable();
+        return d == null ? null : d.getBitmap();
+    }
+}
