@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.ralderel.oreo.activities.MainActivity;
+import com.ralderel.oreo.helper.StorageHelper;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -27,5 +31,12 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The home screen, once it has copied the bundled sticker sets (so no copy runs on into the next test). */
+    public static MainActivity home() throws InterruptedException {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(StorageHelper::isStickerPreload);
+        return home;
     }
 }

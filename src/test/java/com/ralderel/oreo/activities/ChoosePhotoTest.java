@@ -65,7 +65,7 @@ public class ChoosePhotoTest {
         File older = devicePhoto("older.jpg", 60, 40, Color.RED, 1_000_000L);
         devicePhoto("newer.jpg", 40, 60, Color.BLUE, 2_000_000L);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.home();
 
         main.findViewById(R.id.btn_left).performClick();
 

@@ -104,7 +104,7 @@ public class CollageActivityTest {
         File green = ChoosePhotoTest.devicePhoto("green.jpg", 200, 300, Color.GREEN, 2_000_000L);
         File blue = ChoosePhotoTest.devicePhoto("blue.jpg", 200, 200, Color.BLUE, 3_000_000L);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.home();
 
         main.findViewById(R.id.btn_right).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;

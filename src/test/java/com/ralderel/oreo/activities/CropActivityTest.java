@@ -102,7 +102,7 @@ public class CropActivityTest {
     public void cropSavesTheTemplateSizeAndOpensDecoration() throws Exception {
         File photo = quarteredPhoto();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.home();
         main.findViewById(R.id.btn_left).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("pickedImageKey", photo.getAbsolutePath()));

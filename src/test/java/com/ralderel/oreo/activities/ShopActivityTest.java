@@ -44,8 +44,8 @@ public class ShopActivityTest {
 
     /** The home screen after its catalog update (the server adds sets 11 and 12). */
     static MainActivity home() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> StorageHelper.isStickerPreload() && StorageHelper.getNotifyShop() == 2);
+        MainActivity main = TestSupport.home();
+        waitFor(() -> StorageHelper.getNotifyShop() == 2);
         return main;
     }
 
