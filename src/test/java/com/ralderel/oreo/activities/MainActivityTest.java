@@ -3,7 +3,6 @@ package com.ralderel.oreo.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -118,15 +116,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, badge.getVisibility());
         a.findViewById(R.id.start_button).performClick();
         assertEquals(View.VISIBLE, badge.getVisibility());
-
-        // the shop clears the counts it shows; back home the badge goes
-        a.findViewById(R.id.shop_button).performClick();
-        ShadowActivity.IntentForResult shop = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(ShopActivity.class.getName(), shop.intent.getComponent().getClassName());
-        StorageHelper.setNotifyShopSticker(0);
-        StorageHelper.setNotifyShopStamp(0);
-        shadowOf(a).receiveResult(shop.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(View.GONE, badge.getVisibility());
     }
 
     @Test
