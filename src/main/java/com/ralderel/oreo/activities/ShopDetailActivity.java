@@ -190,7 +190,7 @@ public class ShopDetailActivity extends ActionBarActivity {
 		    					if (imgW <= screenW) {
 		    						smallSticker.setImageBitmap(BitmapDecoder.from(smallPath).decode());
 		    					} else {
-		    						smallSticker.setImageBitmap(BitmapDecoder.from(smallPath).scaleBy((float)imgW/(float)screenW).filterBitmap(true).decode());
+		    						smallSticker.setImageBitmap(BitmapDecoder.from(smallPath).scaleBy((float)screenW/(float)imgW).filterBitmap(true).decode());
 		    					}
 		    				}
 		    			});
@@ -220,7 +220,7 @@ public class ShopDetailActivity extends ActionBarActivity {
             						if (imgW <= screenW) {
             							BitmapDecoder.from(imagePath).into(smallSticker, listener);
             						} else {
-            							BitmapDecoder.from(imagePath).scaleBy((float)imgW/(float)screenW).filterBitmap(true).into(smallSticker, listener);
+            							BitmapDecoder.from(imagePath).scaleBy((float)screenW/(float)imgW).filterBitmap(true).into(smallSticker, listener);
             						}
             					}
             				}).start();

@@ -28,6 +28,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.ralderel.oreo.R;
 import com.ralderel.oreo.TestSupport;
 import com.ralderel.oreo.files.FileManager;
+import com.ralderel.oreo.helper.DrawHelper;
 import com.ralderel.oreo.helper.StorageHelper;
 
 import org.junit.After;
@@ -89,6 +90,7 @@ public class ShopDetailActivityTest {
         final ImageView preview = (ImageView) detail.findViewById(R.id.img_preview);
         waitFor(() -> preview.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) preview.getDrawable()).getBitmap() != null);
         Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        assertEquals(DrawHelper.getInstance(detail).getScreenWidth(), shown.getWidth()); // the wider sheet shrunk to the screen
         assertEquals(0xFF4DB6AC, shown.getPixel(shown.getWidth() / 8, shown.getHeight() / 6));
         assertEquals("Party Time", text(detail.getWindow().getDecorView(), R.id.sticker_title));
 
