@@ -65,7 +65,7 @@ public class PersonalDoodleActivity extends ActionBarActivity {
      * moves to the adjust step, 205 returns to the camera, and 206 finishes with a result. Other
      * values are ignored.
      */
-    public void onEvent(Integer arg) {
+    public void onEventMainThread(Integer arg) {
         switch (arg) {
             case 202:
                 Toast.makeText(mContext, R.string.error_camera, Toast.LENGTH_SHORT).show();

@@ -145,7 +145,7 @@ public class PersonalDoodleAdjustFragment extends Fragment {
             pixels[2]= (float)((mInData[i]>>16) & 0xFF);
 
             //perform a weighted average
-            final float blackWhiteLvl = 0.21250f * pixels[0] + 0.71540f * pixels[1] + 0.07210f * pixels[2];
+            final float blackWhiteLvl = 0.07210f * pixels[0] + 0.71540f * pixels[1] + 0.21250f * pixels[2];
 
             // bright pixels become transparent, dark pixels opaque white
             if (blackWhiteLvl > theshold) {

@@ -510,8 +510,8 @@ public class MenuSticker {
         for (int i = pixels.length - 1; i >= 0; --i) {
             if (pixels[i] != unusedSpaceColor) {
                 // Counts rows from the end of the array. For example, width 100 and height 50 give
-                // 5000 pixels; a last non-empty pixel at index 4349 gives (5000 - 4349) / 100 = 6.
-                marginBottom = (pixels.length - i) / picToCrop.getWidth();
+                // 5000 pixels; a last non-empty pixel at index 4349 gives (5000 - 1 - 4349) / 100 = 6.
+                marginBottom = (pixels.length - 1 - i) / picToCrop.getWidth();
                 break;
             }
         }
@@ -522,9 +522,9 @@ public class MenuSticker {
             // left one column per outer step.
             for (int j = i; j >= 0; j -= picToCrop.getWidth()) {
                 if (pixels[j] != unusedSpaceColor) {
-                    // For example, width 100 with the hit in column 89 gives 100 - 89 = 11, and 6
+                    // For example, width 100 with the hit in column 89 gives 100 - 1 - 89 = 10, and 5
                     // after the padding is taken off.
-                    marginRight = picToCrop.getWidth() - (j % picToCrop.getWidth());
+                    marginRight = picToCrop.getWidth() - 1 - (j % picToCrop.getWidth());
                     // Setting i to -1 ends the outer loop once the rightmost non-empty column is
                     // found.
                     i = -1;

@@ -454,7 +454,7 @@ public class DecorationJobsTest {
         assertEquals(127, Color.alpha(cutOut.getPixel(100, 100)), 2);
         shadowOf(a).receiveResult(cut.intent, shadowOf(bg).getResultCode(), cutData);
         Bitmap slot = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.sticker_personal_01)).getDrawable()).getBitmap();
-        assertTrue(slot.getWidth() >= 100 && slot.getWidth() <= 110); // trimmed to the square and a few px around it
+        assertEquals(110, slot.getWidth()); // trimmed to the square and 5 px around it
         assertEquals(1, a.getDraggable().getStickerOverlayList().size());
 
         // stamp slot: the camera's frame through the threshold step
