@@ -78,7 +78,7 @@ public class CollageActivity extends ActionBarActivity {
     private int prevTarget = -1;          // index of previous target collage
     private ProgressDialog loading = null;
 
-    private boolean touchMoveEndChecker = false; // marked when touch move event has initialize or eneded successfully
+    private boolean touchMoveEndChecker = true; // marked when touch move event has initialize or eneded successfully
 
     private int previewCollageWidth;
     private int previewCollageHeight;

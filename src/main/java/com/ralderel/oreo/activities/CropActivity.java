@@ -567,6 +567,7 @@ public class CropActivity extends ActionBarActivity {
 						bgColor = 0xFFFFFFFF;
 
 					bgPicker.updateColorValue(bgColor);
+					layout.setBackgroundColor(bgColor);
 
 					bgPicker.setVisibility(View.VISIBLE);
 

@@ -649,7 +649,7 @@ public class MainActivity extends ActionBarActivity {
                         }
                         // Progress is counted after each set is done, going 1/6 after the first
                         // and 6/6 after the last.
-                        onProgressUpdate(i + 1);
+                        publishProgress(i + 1);
                     }
                     return null;
                 }

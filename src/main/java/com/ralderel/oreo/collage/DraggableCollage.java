@@ -137,9 +137,9 @@ public class DraggableCollage extends View {
     	// if moving degree not in perpendicular: reduce difference with closet perpendicular line
     	if(Math.round(toDegree)%90 != 0) {
     		float min = 90f;
-    		for(int i = 0 ; i < 360 ; i+=90) {
+    		for(int i = 0 ; i <= 360 ; i+=90) {
     			if(Math.abs(i - toDegree) < min) {
-    				min = i - toDegree;
+    				min = Math.abs(i - toDegree);
     				finalDegree = (i - addedDegree + 360) % 360;
     			}
     		}
@@ -560,11 +560,11 @@ public class DraggableCollage extends View {
     
     // destroy manual for avoid wait for garbage collector
     public void destroy() {
-    	// Only the recycle is guarded; clearing the field needs an active bitmap.
+    	// A cell without an active bitmap has nothing to recycle or clear.
     	try {
     		mActiveBitmap.mBitmap.recycle();
+    		mActiveBitmap.mBitmap = null;
 		} catch (Exception e) { }
-		mActiveBitmap.mBitmap = null;
     }
     
     public interface OnCollageLongPressListener {

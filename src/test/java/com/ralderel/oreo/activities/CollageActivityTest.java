@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -164,5 +165,35 @@ public class CollageActivityTest {
         assertEquals(PickerActivity.class.getName(), repick.intent.getComponent().getClassName());
         assertArrayEquals(paths, repick.intent.getStringArrayExtra("pickedImagesKey"));
         assertTrue(repick.intent.getBooleanExtra("pickedMultipleKey", false));
+    }
+
+    @Test
+    public void aLongPressLetGoInPlaceAndAnUnreadablePhotoLeaveTheScreenWorking() throws Exception {
+        File red = ChoosePhotoTest.devicePhoto("red.jpg", 300, 200, Color.RED, 1_000_000L);
+        File broken = new File(red.getParentFile(), "broken.jpg");
+        try (FileOutputStream o = new FileOutputStream(broken)) {
+            o.write("not an image".getBytes());
+        }
+        TestSupport.home();
+        Intent sent = new Intent(RuntimeEnvironment.getApplication(), CollageActivity.class)
+                .putExtra("pickedImagesKey", new String[]{red.getAbsolutePath(), broken.getAbsolutePath()});
+        final CollageActivity collage = Robolectric.buildActivity(CollageActivity.class, sent).setup().get();
+        waitFor(() -> ((ViewGroup) collage.findViewById(R.id.collage_layout)).getChildCount() == 4
+                && cell(collage, 0).getActiveBitmap() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a first long press let go without moving puts the photo back
+        float[] at = centre(cell(collage, 0));
+        touch(collage, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(collage, MotionEvent.ACTION_UP, at[0], at[1]);
+        assertEquals(View.GONE, collage.findViewById(R.id.collage_selected_thumbnail).getVisibility());
+
+        // the cell the broken file left empty does not stop back from closing the screen
+        collage.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(collage.isFinishing());
     }
 }

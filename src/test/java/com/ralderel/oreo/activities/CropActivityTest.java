@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import android.view.ViewGroup;
 import com.ralderel.oreo.R;
 import com.ralderel.oreo.TestSupport;
 import com.ralderel.oreo.collage.DraggableCollage;
+import com.ralderel.oreo.helper.MatrixHelper;
 import com.ralderel.oreo.helper.PhotoHelper;
 
 import org.junit.After;
@@ -98,18 +100,52 @@ public class CropActivityTest {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    @Test
-    public void cropSavesTheTemplateSizeAndOpensDecoration() throws Exception {
+    /** The gallery button, the picker's answer, then the crop screen with the photo loaded. */
+    private static CropActivity openCrop() throws Exception {
         File photo = quarteredPhoto();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity main = TestSupport.home();
         main.findViewById(R.id.btn_left).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("pickedImageKey", photo.getAbsolutePath()));
-        final CropActivity crop = Robolectric.buildActivity(CropActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ViewGroup layout = (ViewGroup) crop.findViewById(R.id.collage_layout);
-        final DraggableCollage image = (DraggableCollage) layout.getChildAt(0);
+        CropActivity crop = Robolectric.buildActivity(CropActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        final DraggableCollage image = image(crop);
         waitFor(() -> image.getActiveBitmap() != null);
+        return crop;
+    }
+
+    private static DraggableCollage image(CropActivity crop) {
+        return (DraggableCollage) ((ViewGroup) crop.findViewById(R.id.collage_layout)).getChildAt(0);
+    }
+
+    private static float degrees(DraggableCollage image) {
+        return (float) Math.toDegrees(MatrixHelper.getMatrixData(image.getActiveBitmap().getCurrentMatrix()).getRadian());
+    }
+
+    /** A two-finger twist to the given angle, as it leaves the photo's matrix. */
+    private static void twist(DraggableCollage image, float to) {
+        RectF r = new RectF(0, 0, image.getActiveBitmap().mBitmap.getWidth(), image.getActiveBitmap().mBitmap.getHeight());
+        image.getActiveBitmap().getCurrentMatrix().mapRect(r);
+        image.getActiveBitmap().getCurrentMatrix().postRotate(to - degrees(image), r.centerX(), r.centerY());
+    }
+
+    @Test
+    public void fitAndFillTurnATwistedPhotoToTheNearestRightAngle() throws Exception {
+        CropActivity crop = openCrop();
+        DraggableCollage image = image(crop);
+        tap(crop, R.id.btn_align);
+        twist(image, -10);
+        tap(crop, R.id.align_fit_fill);
+        assertEquals(0, degrees(image), 1);
+        twist(image, 80);
+        tap(crop, R.id.align_fit_fill);
+        assertEquals(90, degrees(image), 1);
+    }
+
+    @Test
+    public void cropSavesTheTemplateSizeAndOpensDecoration() throws Exception {
+        final CropActivity crop = openCrop();
+        ViewGroup layout = (ViewGroup) crop.findViewById(R.id.collage_layout);
 
         // shape: square, landscape, then portrait
         tap(crop, R.id.btn_crop_square);
@@ -128,6 +164,7 @@ public class CropActivityTest {
         tap(crop, R.id.btn_bg_white);
         tap(crop, R.id.btn_bg_black);
         tap(crop, R.id.btn_bg_custom);
+        assertEquals(Color.WHITE, ((ColorDrawable) layout.getBackground()).getColor()); // the picker starts from white
         drawFrame(crop);
         View picker = crop.findViewById(R.id.bg_custom_picker);
         touch(picker, MotionEvent.ACTION_DOWN, picker.getWidth() * 5 / 6f, picker.getHeight() / 4f);
