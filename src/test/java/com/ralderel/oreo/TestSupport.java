@@ -4,14 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.android.vending.billing.IInAppBillingService;
 
 import com.ralderel.oreo.activities.MainActivity;
 import com.ralderel.oreo.helper.StorageHelper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
@@ -38,5 +44,45 @@ public final class TestSupport {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(StorageHelper::isStickerPreload);
         return home;
+    }
+
+    /** The stand-in server for each test of a class that holds this as a @Rule. */
+    public static class Server extends ExternalResource {
+        private StandInServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            stop();
+        }
+
+        public void stop() {
+            if (server != null) server.stop();
+            server = null;
+        }
+    }
+
+    /** The store, as a test alone hands it in: it answers that these products are owned. */
+    public static class OwningStore extends IInAppBillingService.Stub {
+        private final String[] owned;
+
+        public OwningStore(String... owned) {
+            this.owned = owned;
+        }
+
+        public int isBillingSupported(int v, String pkg, String type) { return 0; }
+        public Bundle getSkuDetails(int v, String pkg, String type, Bundle skus) { return null; }
+        public Bundle getBuyIntent(int v, String pkg, String sku, String type, String payload) { return null; }
+        public int consumePurchase(int v, String pkg, String token) { return 0; }
+        public Bundle getPurchases(int v, String pkg, String type, String token) {
+            Bundle answer = new Bundle();
+            answer.putInt("RESPONSE_CODE", 0);
+            answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(Arrays.asList(owned)));
+            return answer;
+        }
     }
 }

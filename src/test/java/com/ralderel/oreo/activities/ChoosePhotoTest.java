@@ -15,8 +15,7 @@ import com.ralderel.oreo.TestSupport;
 
 import net.yazeed44.imagepicker.PickerActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +27,12 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChoosePhotoTest {
 
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     /** A JPEG of one colour in the device's picture folder, modified at the given time. */
     static File devicePhoto(String name, int w, int h, int color, long modified) throws Exception {

@@ -16,7 +16,6 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,7 +28,6 @@ import android.widget.SeekBar;
 import android.widget.WrapperListAdapter;
 
 import com.ralderel.oreo.R;
-import com.android.vending.billing.IInAppBillingService;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -43,8 +41,7 @@ import com.ralderel.oreo.helper.PhotoHelper;
 import com.ralderel.oreo.helper.StorageHelper;
 import com.ralderel.oreo.util.Texture;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,29 +55,17 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import net.yazeed44.imagepicker.PickerActivity;
 import rapid.decoder.BitmapDecoder;
-import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DecorationJobsTest {
 
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     /**
      * The home screen's first start (the bundled sticker sets copied to files), then what CropActivity
@@ -131,7 +116,6 @@ public class DecorationJobsTest {
     private static int distance(int c, int d) {
         return Math.abs(Color.red(c) - Color.red(d)) + Math.abs(Color.green(c) - Color.green(d)) + Math.abs(Color.blue(c) - Color.blue(d));
     }
-
 
     private static void touch(View v, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
@@ -399,24 +383,10 @@ public class DecorationJobsTest {
         assertEquals(View.GONE, a.findViewById(R.id.personal_purchased).getVisibility());
     }
 
-    /** Billing that answers the purchase as owned: only this test hands it in. */
-    private static class OwnedBilling extends IInAppBillingService.Stub {
-        public int isBillingSupported(int v, String pkg, String type) { return 0; }
-        public Bundle getSkuDetails(int v, String pkg, String type, Bundle skus) { return null; }
-        public Bundle getBuyIntent(int v, String pkg, String sku, String type, String payload) { return null; }
-        public int consumePurchase(int v, String pkg, String token) { return 0; }
-        public Bundle getPurchases(int v, String pkg, String type, String token) {
-            Bundle owned = new Bundle();
-            owned.putInt("RESPONSE_CODE", 0);
-            owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(Arrays.asList("personal_sticker")));
-            return owned;
-        }
-    }
-
     @Test
     public void paidPersonalStickerAndStampFillSlots() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("com.android.vending", "Billing"), new OwnedBilling());
+                new ComponentName("com.android.vending", "Billing"), new TestSupport.OwningStore("personal_sticker"));
         DecorationActivity a = openDecoration(Color.rgb(128, 128, 128));
         items(a, R.id.stickers_layout).getChildAt(0).performClick();
         a.findViewById(R.id.personal_btn).performClick(); // restores the owned purchase

@@ -16,8 +16,8 @@ import com.ralderel.oreo.R;
 import com.ralderel.oreo.TestSupport;
 import com.ralderel.oreo.users.UserDirector;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,26 +27,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class EmailRegisterActivityTest {
 
-    private StandInServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
     private Intent intent;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         SettingActivity settings = StickerManageActivityTest.settings();
         settings.findViewById(R.id.setting_register_email).performClick();
         intent = shadowOf(settings).getNextStartedActivity();
         assertEquals(EmailRegisterActivity.class.getName(), intent.getComponent().getClassName());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private EmailRegisterActivity form(String email, String password1, String password2) {

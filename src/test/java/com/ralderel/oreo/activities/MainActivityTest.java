@@ -24,7 +24,7 @@ import com.ralderel.oreo.files.FileManager;
 import com.ralderel.oreo.helper.StorageHelper;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +36,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @After
     public void tearDown() throws Exception {
@@ -56,7 +50,6 @@ public class MainActivityTest {
             for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return false;
             return true;
         });
-        server.stop();
     }
 
     @Test

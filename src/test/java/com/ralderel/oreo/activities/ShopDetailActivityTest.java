@@ -17,22 +17,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.ralderel.oreo.R;
 import com.ralderel.oreo.TestSupport;
 import com.ralderel.oreo.files.FileManager;
 import com.ralderel.oreo.helper.DrawHelper;
 import com.ralderel.oreo.helper.StorageHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,26 +39,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
-import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopDetailActivityTest {
 
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     /** Taps row i of a shop list; the detail it opens, its download button shown. */
     private static ShopDetailActivity open(ShopActivity shop, boolean stamps, int i, ShadowActivity.IntentForResult[] started) throws InterruptedException {
@@ -118,20 +102,6 @@ public class ShopDetailActivityTest {
         assertEquals(shop.getString(R.string.txt_downloaded), text(list(shop, false).getChildAt(0), R.id.sticker_price));
     }
 
-    /** The store, as a test hands it in: the stamp set is owned. */
-    private static class OwningStore extends IInAppBillingService.Stub {
-        public int isBillingSupported(int v, String pkg, String type) { return 0; }
-        public Bundle getSkuDetails(int v, String pkg, String type, Bundle skus) { return null; }
-        public Bundle getBuyIntent(int v, String pkg, String sku, String type, String payload) { return null; }
-        public int consumePurchase(int v, String pkg, String token) { return 0; }
-        public Bundle getPurchases(int v, String pkg, String type, String token) {
-            Bundle owned = new Bundle();
-            owned.putInt("RESPONSE_CODE", 0);
-            owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(Arrays.asList("stamp_set_12")));
-            return owned;
-        }
-    }
-
     @Test
     public void aPaidSetStartsNoPurchaseUnpaidAndOffersRedownloadOnceOwnedAndADownloadedSetIsDone() throws Exception {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
@@ -150,7 +120,7 @@ public class ShopDetailActivityTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "Store"), new OwningStore());
+                new ComponentName("com.android.vending", "Store"), new TestSupport.OwningStore("stamp_set_12"));
         ShopDetailActivity owned = Robolectric.buildActivity(ShopDetailActivity.class, started[0].intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(owned.getString(R.string.txt_redownload), ((Button) owned.findViewById(R.id.btn_download)).getText().toString());

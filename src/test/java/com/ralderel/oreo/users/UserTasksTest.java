@@ -8,30 +8,18 @@ import android.app.Activity;
 import com.ralderel.oreo.R;
 import com.ralderel.oreo.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class UserTasksTest {
 
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     private static Activity activity() {
         return Robolectric.buildActivity(Activity.class).setup().get();
@@ -68,7 +56,6 @@ public class UserTasksTest {
         assertEquals(registered, UserDirector.getInstance().getCurrentUser().getAuthentication());
 
         server.stop();
-        server = null;
         ShadowToast.reset();
         UserDirector.getInstance().loginEmail(a, "bob@example.com", "secret1");
         waitForToast();
