@@ -29,15 +29,9 @@ public interface IInAppBillingService extends IInterface {
         }
     }
 
-    int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
-
-    Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
-
     Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload)
             throws RemoteException;
 
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
             throws RemoteException;
-
-    int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 }

@@ -74,10 +74,7 @@ public final class TestSupport {
             this.owned = owned;
         }
 
-        public int isBillingSupported(int v, String pkg, String type) { return 0; }
-        public Bundle getSkuDetails(int v, String pkg, String type, Bundle skus) { return null; }
         public Bundle getBuyIntent(int v, String pkg, String sku, String type, String payload) { return null; }
-        public int consumePurchase(int v, String pkg, String token) { return 0; }
         public Bundle getPurchases(int v, String pkg, String type, String token) {
             Bundle answer = new Bundle();
             answer.putInt("RESPONSE_CODE", 0);

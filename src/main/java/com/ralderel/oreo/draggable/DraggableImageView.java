@@ -16,8 +16,10 @@ import com.ralderel.oreo.helper.DrawHelper;
 import com.ralderel.oreo.util.Texture;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The decoration canvas: stickers, stamps, text and frame pieces drawn in list order (frame pieces
@@ -45,17 +47,12 @@ public class DraggableImageView extends View {
 	private PointF mMid = new PointF();
 	private float mOldDistance;
 	private float mOldRotation;
-
-	public DraggableImageView(Context context) {
-		this(context, null);
-	}
+	// textured stamps, rendered once for each bitmap, texture and colour instead of on every frame
+	private Map<DraggableBitmap, Bitmap> mTextured = new HashMap<>();
+	private Map<DraggableBitmap, String> mTexturedAs = new HashMap<>();
 
 	public DraggableImageView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public DraggableImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		mBorderPaint.setStyle(Paint.Style.STROKE);
 		mBorderPaint.setColor(Color.WHITE);
 		mBorderPaint.setStrokeWidth(2f);
@@ -139,6 +136,7 @@ public class DraggableImageView extends View {
 	public void deleteActiveSticker() {
 		if (mActiveBitmap == null) return;
 		mOverlayList.remove(mActiveBitmap);
+		mTextured.remove(mActiveBitmap);
 		setActive(null);
 	}
 
@@ -166,6 +164,7 @@ public class DraggableImageView extends View {
 
 	public void destroy() {
 		mOverlayList.clear();
+		mTextured.clear();
 		mActiveBitmap = null;
 	}
 
@@ -272,10 +271,15 @@ public class DraggableImageView extends View {
 			p.setColorFilter(new LightingColorFilter(db.isFrameImage() ? mFrameColor : db.getDoodleColor(), 0));
 			canvas.drawBitmap(db.mBitmap, mtx, p);
 		} else if (db.isDoodle() && db.getDoodleTexture() != Texture.NONE) {
-			Bitmap tmp = Bitmap.createBitmap(db.mBitmap.getWidth(), db.mBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-			DrawHelper.getInstance(getContext()).drawTexture(new Canvas(tmp), db.getDoodleTexture(), db.getDoodleColor(), db.mBitmap, 1);
-			canvas.drawBitmap(tmp, mtx, mPaint);
-			tmp.recycle();
+			String as = System.identityHashCode(db.mBitmap) + "/" + db.getDoodleTexture() + "/" + db.getDoodleColor();
+			Bitmap textured = mTextured.get(db);
+			if (textured == null || !as.equals(mTexturedAs.get(db))) {
+				textured = Bitmap.createBitmap(db.mBitmap.getWidth(), db.mBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+				DrawHelper.getInstance(getContext()).drawTexture(new Canvas(textured), db.getDoodleTexture(), db.getDoodleColor(), db.mBitmap, 1);
+				mTextured.put(db, textured);
+				mTexturedAs.put(db, as);
+			}
+			canvas.drawBitmap(textured, mtx, mPaint);
 		} else {
 			canvas.drawBitmap(db.mBitmap, mtx, mPaint);
 		}

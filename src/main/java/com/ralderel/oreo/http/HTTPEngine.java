@@ -16,6 +16,8 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 
 /**
@@ -24,7 +26,7 @@ import java.io.IOException;
  * and onResponse(null, message) when the server cannot be reached.
  */
 public class HTTPEngine {
-    public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     /**
      * Error code given to HTTPRequestListener when no answer came at all.
      */
@@ -64,6 +66,15 @@ public class HTTPEngine {
     public void logStickerUsage(int stickerId, int row, int column, HTTPEngineListener<BaseDao> listener) {
         String json = "{\"sticker_usage\":{\"sticker_id\":" + stickerId + ",\"row\":" + row + ",\"column\":" + column + "}}";
         requestDao("sticker_usages.json", json, BaseDao.class, listener);
+    }
+
+    /**
+     * Posts the JSON to a path on the server and waits for the answer; for callers off the main
+     * thread (the user tasks).
+     */
+    public Response post(String path, JSONObject json) throws IOException {
+        return client.newCall(new Request.Builder().url(serverUrl + path)
+                .post(RequestBody.create(JSON, json.toString())).build()).execute();
     }
 
     private <T extends BaseDao> void requestDao(String path, String postJson, final Class<T> type, final HTTPEngineListener<T> listener) {

@@ -6,9 +6,6 @@ import android.widget.Toast;
 
 import com.ralderel.oreo.R;
 import com.ralderel.oreo.http.HTTPEngine;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import org.json.JSONObject;
@@ -22,11 +19,9 @@ import java.io.IOException;
 public class UserLoginEmailTask extends AsyncTask<JSONObject, Void, UserLoginResult> {
 
 	private Activity activity;
-	private String url;
 
 	public UserLoginEmailTask(Activity activity) {
 		this.activity = activity;
-		this.url = activity.getString(R.string.server_url) + "users/sign_in.json";
 	}
 
 	/**
@@ -34,10 +29,8 @@ public class UserLoginEmailTask extends AsyncTask<JSONObject, Void, UserLoginRes
 	 */
 	@Override
 	protected UserLoginResult doInBackground(JSONObject... params) {
-		Request request = new Request.Builder().url(url)
-				.post(RequestBody.create(HTTPEngine.JSON, params[0].toString())).build();
 		try {
-			Response response = new OkHttpClient().newCall(request).execute();
+			Response response = HTTPEngine.getInstance().post("users/sign_in.json", params[0]);
 			return new UserLoginResult(response.code(), response.body().string());
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -6,9 +6,6 @@ import android.widget.Toast;
 
 import com.ralderel.oreo.R;
 import com.ralderel.oreo.http.HTTPEngine;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import org.json.JSONObject;
@@ -23,11 +20,9 @@ import java.io.IOException;
 public class UserRegisterTask extends AsyncTask<JSONObject, Void, UserRegisterResult> {
 
 	private Activity activity;
-	private String url;
 
 	public UserRegisterTask(Activity activity) {
 		this.activity = activity;
-		this.url = activity.getString(R.string.server_url) + "users.json";
 	}
 
 	/**
@@ -35,10 +30,8 @@ public class UserRegisterTask extends AsyncTask<JSONObject, Void, UserRegisterRe
 	 */
 	@Override
 	protected UserRegisterResult doInBackground(JSONObject... params) {
-		Request request = new Request.Builder().url(url)
-				.post(RequestBody.create(HTTPEngine.JSON, params[0].toString())).build();
 		try {
-			Response response = new OkHttpClient().newCall(request).execute();
+			Response response = HTTPEngine.getInstance().post("users.json", params[0]);
 			return new UserRegisterResult(response.code(), response.body().string());
 		} catch (IOException e) {
 			e.printStackTrace();
