@@ -43,7 +43,6 @@ public class UpdateCarousel {
 		HTTPEngine.getInstance().loadCarousel(new HTTPEngineListener<CarouselCollectionDao>() {
 			@Override
 			public void onResponse(CarouselCollectionDao data, String rawData) {
-				// A null response gets no listener call at all.
 				if (data != null) {
 					if (data.isSuccess()) {
 						carousels = data.getCarousels();
@@ -55,7 +54,8 @@ public class UpdateCarousel {
 						if (onFinishListener != null)
 							onFinishListener.onFinish(false, "");
 					}
-				}
+				} else if (onFinishListener != null)
+					onFinishListener.onFinish(false, "");
 			}
 
 			@Override

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,6 +96,18 @@ public class MainActivityTest {
         assertEquals(View.GONE, setting.getVisibility());
         start.performClick();
         assertEquals(View.VISIBLE, setting.getVisibility());
+    }
+
+    @Test
+    public void withoutServerThePlaceholderFadesOverTheBundledCarousel() throws Exception {
+        server.stop();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View placeholder = a.findViewById(R.id.carousel_placeholder);
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return placeholder.getAlpha() == 0f;
+        });
+        assertNotNull(page((ViewPager) a.findViewById(R.id.main_carousel), 0));
     }
 
     @Test
