@@ -42,7 +42,7 @@ public class PersonalDoodleActivity extends ActionBarActivity {
         row = getIntent().getExtras().getInt("personal_row");
         column = getIntent().getExtras().getInt("personal_column");
 
-        // The camera fragment is always the first step. After that, onEvent swaps fragments.
+        // The camera fragment is always the first step. After that, onEventMainThread swaps fragments.
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new PersonalDoodleCameraFragment()).commit();
 
         // Registered here and unregistered in onDestroy, so events reach only a live activity.
@@ -100,9 +100,10 @@ public class PersonalDoodleActivity extends ActionBarActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // Up closes without a result, so the caller sees RESULT_CANCELED.
+            // Up asks for confirmation first. Confirming closes without a result, so the caller
+            // sees RESULT_CANCELED.
             case android.R.id.home: // show up -
-                finish();
+                backToDecoration();
                 break;
         }
         return super.onOptionsItemSelected(item);

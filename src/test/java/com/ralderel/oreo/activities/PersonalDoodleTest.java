@@ -3,6 +3,9 @@ package com.ralderel.oreo.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,6 +65,24 @@ public class PersonalDoodleTest {
         // turned 90 degrees: the blue half is on top
         assertEquals(Color.WHITE, stamp.getPixel(128, 20));
         assertEquals(0, Color.alpha(stamp.getPixel(128, 235)));
+    }
+
+    @Test
+    public void upAsksBeforeLeaving() {
+        PersonalDoodleActivity a = doodle();
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.dialog_exit_decor_msg), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.isFinishing());
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }
 
     @Test
