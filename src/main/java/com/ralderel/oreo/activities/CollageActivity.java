@@ -684,9 +684,8 @@ public class CollageActivity extends ActionBarActivity {
         CollageTemplate template = templateAdapter.getItem(selectedTemplate);
         int width = template.getWidth();
         int height = template.getHeight();
-        // The size of each on-screen bitmap is recorded before destroyImage releases it, because
-        // the matrix scale is relative to those pixels. A size of 0x0 marks an empty cell, which
-        // the drawing loop skips.
+        // The size of each on-screen bitmap is recorded here, because the matrix scale is relative
+        // to those pixels. A size of 0x0 marks an empty cell, which the drawing loop skips.
         int[] imgW = new int[collageItems.size()];
         int[] imgH = new int[collageItems.size()];
         int x, y;
@@ -699,9 +698,6 @@ public class CollageActivity extends ActionBarActivity {
                 } else {
                     imgW[i] = collage.getDraggable().getActiveBitmap().mBitmap.getWidth();
                     imgH[i] = collage.getDraggable().getActiveBitmap().mBitmap.getHeight();
-
-                    // destroy since only source bitmap is used onward
-                    collage.destroyImage();
                 }
             } catch (NullPointerException e) {
                 imgW[i] = 0;
@@ -913,9 +909,12 @@ public class CollageActivity extends ActionBarActivity {
         // write original photo
         if (FileManager.writeBitmapJPG(image, finalBitmap)) {
             // after writing, destroy image
+            c.drawColor(bgColor);
             if (finalBitmap != null && !finalBitmap.isRecycled())
                 finalBitmap.recycle();
-            c.drawColor(bgColor);
+            // the on-screen bitmaps go only once the file is written, so a failed save keeps them
+            for (CollageItem collage : collageItems)
+                collage.destroyImage();
 
             // After a successful write, the saved file becomes the main photo. A preview scaled to
             // the screen width is decoded from it for later screens.
@@ -932,9 +931,9 @@ public class CollageActivity extends ActionBarActivity {
         }
 
         // after fail writing, destroy image
+        c.drawColor(bgColor);
         if (finalBitmap != null && !finalBitmap.isRecycled())
             finalBitmap.recycle();
-        c.drawColor(bgColor);
 
         // A return of 0 makes the handler show the save error dialog. A return of 1 opens
         // DecorationActivity.

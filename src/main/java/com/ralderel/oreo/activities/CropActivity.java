@@ -373,11 +373,11 @@ public class CropActivity extends ActionBarActivity {
 		if (FileManager.writeBitmapJPG(image, finalBitmap)) { 
 			
 			// case for target phone can encode and save image
+			c.drawColor(bgColor);
+
 			if (finalBitmap != null && !finalBitmap.isRecycled()) {
 				finalBitmap.recycle();
 			}
-
-			c.drawColor(bgColor);
 
 			PhotoHelper.setCollageOriginalSaved();
 			PhotoHelper.setMainPhotoPath(image);
@@ -397,11 +397,11 @@ public class CropActivity extends ActionBarActivity {
 
 		} else {
 			// case can't encode image
+			c.drawColor(bgColor);
+
 			if (finalBitmap != null && !finalBitmap.isRecycled()) {
 				finalBitmap.recycle();
 			}
-
-			c.drawColor(bgColor);
 		}
 
 		return 0;

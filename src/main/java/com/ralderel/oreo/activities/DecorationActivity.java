@@ -518,6 +518,19 @@ public class DecorationActivity extends ActionBarActivity {
 									.scaleBy(scaleFrame)
 									.config(Bitmap.Config.ARGB_8888)
 									.decode();
+				
+				mtx = new Matrix();
+				if (savedFilterIndex != 0) {
+					tmpBmp = gpuImg.getBitmapWithFilterApplied(tmpBmp);
+					mtx.postScale(1, -1, tmpBmp.getWidth() / 2, tmpBmp.getHeight() / 2);
+				}
+				
+				mtx.postTranslate(framePixel, framePixel);
+				
+				canvas.drawBitmap(tmpBmp, mtx, paint);
+				
+				tmpBmp.recycle();
+				tmpBmp = null;
 			}
 			
 			HashMap<Integer, Integer> stickerIds = new HashMap<>();

@@ -1042,6 +1042,12 @@ public class MainActivity extends ActionBarActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public void onBackPressed() {
         // Back closes the open start menu first, and leaves the activity only when the menu is
         // already closed.

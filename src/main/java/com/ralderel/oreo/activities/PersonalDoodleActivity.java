@@ -42,8 +42,9 @@ public class PersonalDoodleActivity extends ActionBarActivity {
         row = getIntent().getExtras().getInt("personal_row");
         column = getIntent().getExtras().getInt("personal_column");
 
-        // The camera fragment is always the first step. After that, onEventMainThread swaps fragments.
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new PersonalDoodleCameraFragment()).commit();
+        // The camera fragment is the first step; a recreated activity keeps the restored one. After
+        // that, onEventMainThread swaps fragments.
+        if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new PersonalDoodleCameraFragment()).commit();
 
         // Registered here and unregistered in onDestroy, so events reach only a live activity.
         EventBus.getDefault().register(this);

@@ -144,6 +144,7 @@ public class PersonalStickerBgActivity extends ActionBarActivity {
         findViewById(R.id.personal_bg_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Bitmap saveBmp = personalBmp;
                 if (alpha < 100) {
                     // create a copy of current image
                     Bitmap transBitmap = Bitmap.createBitmap(personalBmp.getWidth(), personalBmp.getHeight(), Bitmap.Config.ARGB_8888);
@@ -154,14 +155,13 @@ public class PersonalStickerBgActivity extends ActionBarActivity {
                     // = 102.
                     paint.setAlpha((int)(alpha * 255));
                     canvas.drawBitmap(personalBmp, 0, 0, paint);
-                    // recycle old bitmap
-                    personalBmp.recycle();
-                    personalBmp = transBitmap;
+                    // the shown bitmap stays as it is, so a retry applies the alpha once
+                    saveBmp = transBitmap;
                 }
 
                 // This overwrites the source file. If writing fails, the activity stays open so
                 // the user can try again.
-                if (FileManager.writeBitmapPNG(path, personalBmp)) {
+                if (FileManager.writeBitmapPNG(path, saveBmp)) {
                     Intent data = new Intent();
                     data.putExtra("personal_row", row);
                     data.putExtra("personal_column", column);

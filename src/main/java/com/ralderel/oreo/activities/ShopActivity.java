@@ -189,5 +189,11 @@ public class ShopActivity extends ActionBarActivity {
 	public void onBackPressed () {
 		beforeExit();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		EventBus.getDefault().unregister(this);
+	}
 	
 }

@@ -174,9 +174,10 @@ public class StickerManageActivity extends ActionBarActivity {
 
 			// Stamp-tab ids are appended after sticker-tab ids, so sticker ordering comes first in
 			// the saved list.
-			List<Integer> sortedStickers = ((StickerManageFragment) adapter.getItem(StickerTypePagerAdapter.stickerTab))
+			// instantiateItem hands back the pages the pager shows, also those restored after a recreate.
+			List<Integer> sortedStickers = ((StickerManageFragment) adapter.instantiateItem(mViewPager, StickerTypePagerAdapter.stickerTab))
 					.getSortedIdArray();
-			sortedStickers.addAll(((StickerManageFragment) adapter.getItem(StickerTypePagerAdapter.stampTab))
+			sortedStickers.addAll(((StickerManageFragment) adapter.instantiateItem(mViewPager, StickerTypePagerAdapter.stampTab))
 					.getSortedIdArray());
 
 			for (int id : sortedStickers) {

@@ -25,6 +25,7 @@ import com.ralderel.oreo.TestSupport;
 import com.ralderel.oreo.collage.CollageTemplate;
 import com.ralderel.oreo.collage.CollageTemplateFactory;
 import com.ralderel.oreo.collage.DraggableCollage;
+import com.ralderel.oreo.files.FileManager;
 import com.ralderel.oreo.helper.PhotoHelper;
 
 import net.yazeed44.imagepicker.PickerActivity;
@@ -183,5 +184,28 @@ public class CollageActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(collage.isFinishing());
+    }
+
+    @Test
+    public void aSaveThatFailsKeepsThePhotosForTheRetry() throws Exception {
+        File red = ChoosePhotoTest.devicePhoto("red.jpg", 300, 200, Color.RED, 1_000_000L);
+        TestSupport.home();
+        File ori = new File(FileManager.getOriginalImageName());
+        assertTrue(new File(ori, "x").mkdirs()); // a folder where the JPEG goes: the write fails
+        Intent sent = new Intent(RuntimeEnvironment.getApplication(), CollageActivity.class)
+                .putExtra("pickedImagesKey", new String[]{red.getAbsolutePath(), red.getAbsolutePath()});
+        final CollageActivity collage = Robolectric.buildActivity(CollageActivity.class, sent).setup().get();
+        waitFor(() -> ((ViewGroup) collage.findViewById(R.id.collage_layout)).getChildCount() == 4
+                && cell(collage, 0).getActiveBitmap() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(collage).clickMenuItem(R.id.action_done);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertNotNull(cell(collage, 0).getActiveBitmap().mBitmap);
+        assertTrue(new File(ori, "x").delete() && ori.delete());
+        shadowOf(collage).clickMenuItem(R.id.action_done);
+        waitFor(collage::isFinishing);
+        Bitmap saved = BitmapFactory.decodeFile(ori.getPath());
+        CropActivityTest.assertColor(Color.RED, saved.getPixel(saved.getWidth() / 4, saved.getHeight() / 4));
     }
 }

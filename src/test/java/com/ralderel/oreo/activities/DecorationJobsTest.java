@@ -54,6 +54,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -372,6 +376,21 @@ public class DecorationJobsTest {
     }
 
     @Test
+    public void aPhotoThatRegionDecodingRejectsIsSavedWhole() throws Exception {
+        DecorationActivity a = openDecoration(Color.rgb(128, 128, 128));
+        // the same photo, red, as a 24-bit BMP: BitmapFactory reads it, region decoding does not
+        ByteBuffer bmp = ByteBuffer.allocate(54 + 600 * 600 * 3).order(ByteOrder.LITTLE_ENDIAN);
+        bmp.put((byte) 'B').put((byte) 'M').putInt(bmp.capacity()).putInt(0).putInt(54)
+                .putInt(40).putInt(600).putInt(600).putShort((short) 1).putShort((short) 24);
+        for (int i = 0; i < 600 * 600; i++) bmp.put(54 + i * 3 + 2, (byte) 255);
+        Files.write(Paths.get(PhotoHelper.getMainPhotoPath()), bmp.array());
+        assertNull(BitmapDecoder.from(PhotoHelper.getMainPhotoPath()).region(1, 1).decode());
+        items(a, R.id.stickers_layout).getChildAt(3).performClick();
+        ((GridView) a.findViewById(R.id.grip_body_grid)).performItemClick(null, 3, 3); // an edit: the photo is drawn anew
+        assertTrue(isRed(save(a).getPixel(20, 20)));
+    }
+
+    @Test
     public void personalStickerStaysLockedUnpaid() throws Exception {
         DecorationActivity a = openDecoration(Color.rgb(128, 128, 128));
         items(a, R.id.stickers_layout).getChildAt(0).performClick();
@@ -415,6 +434,13 @@ public class DecorationJobsTest {
         ImageView image = (ImageView) bg.findViewById(R.id.personal_bg_sticker);
         float fit = Math.min(image.getWidth() / 200f, image.getHeight() / 200f);
         touch(image, MotionEvent.ACTION_DOWN, (image.getWidth() - 200 * fit) / 2 + 5, (image.getHeight() - 200 * fit) / 2 + 5);
+        // a write that fails keeps the screen, its image, and the transparency for one retry
+        File target = new File(cut.intent.getStringExtra("personal_path"));
+        assertTrue(target.delete() && new File(target, "x").mkdirs());
+        bg.findViewById(R.id.personal_bg_ok).performClick();
+        assertFalse(bg.isFinishing());
+        draw(image);
+        assertTrue(new File(target, "x").delete() && target.delete());
         bg.findViewById(R.id.personal_bg_ok).performClick();
         Intent cutData = shadowOf(bg).getResultIntent();
         String path = cutData.getStringExtra("personal_path");

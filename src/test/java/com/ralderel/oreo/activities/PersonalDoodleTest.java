@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,9 +40,13 @@ import de.greenrobot.event.EventBus;
 public class PersonalDoodleTest {
 
     private static PersonalDoodleActivity doodle() {
+        return doodleController().get();
+    }
+
+    private static ActivityController<PersonalDoodleActivity> doodleController() {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), PersonalDoodleActivity.class)
                 .putExtra("personal_row", 0).putExtra("personal_column", 0); // as the sticker menu starts it
-        return Robolectric.buildActivity(PersonalDoodleActivity.class, i).setup().get();
+        return Robolectric.buildActivity(PersonalDoodleActivity.class, i).setup();
     }
 
     @Test
@@ -65,6 +70,19 @@ public class PersonalDoodleTest {
         // turned 90 degrees: the blue half is on top
         assertEquals(Color.WHITE, stamp.getPixel(128, 20));
         assertEquals(0, Color.alpha(stamp.getPixel(128, 235)));
+    }
+
+    @Test
+    public void theThresholdStepStaysWhenTheScreenIsRecreated() throws Exception {
+        try (FileOutputStream o = new FileOutputStream(FileManager.getTmpPersonalDoodleImageName())) {
+            Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        ActivityController<PersonalDoodleActivity> controller = doodleController();
+        EventBus.getDefault().post(Integer.valueOf(203));
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(controller.get().findViewById(R.id.btn_ok));
     }
 
     @Test

@@ -20,8 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+
+import de.greenrobot.event.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,5 +96,16 @@ public class ShopActivityTest {
         assertTrue(shop.isFinishing());
         shadowOf(main).receiveResult(started[0].intent, Activity.RESULT_CANCELED, new Intent());
         assertEquals(View.GONE, main.findViewById(R.id.shop_notice).getVisibility());
+    }
+
+    @Test
+    public void closedHomeAndShopScreensLeaveTheEventBus() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(StorageHelper::isStickerPreload);
+        ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
+        main.pause().stop().destroy();
+        shop.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(main.get()));
+        assertFalse(EventBus.getDefault().isRegistered(shop.get()));
     }
 }

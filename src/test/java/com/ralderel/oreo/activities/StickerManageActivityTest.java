@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,9 +84,23 @@ public class StickerManageActivityTest {
         manage.onBackPressed();
         assertTrue(manage.isFinishing());
         // sets not downloaded keep their place in front, then the sticker tab's order, then the stamps'
+        assertEquals("12 11 8 6 5 7 10 2 ", storedIds());
+    }
+
+    private static String storedIds() {
         StickerCollectionDao stored = StorageHelper.getAllStickerSetDao();
         StringBuilder ids = new StringBuilder();
         for (int i = 0; i < stored.size(); i++) ids.append(stored.getStickerAt(i).getId()).append(' ');
-        assertEquals("12 11 8 6 5 7 10 2 ", ids.toString());
+        return ids.toString();
+    }
+
+    @Test
+    public void theOrderIsSavedAfterTheScreenIsRecreated() throws Exception {
+        ShopActivityTest.home();
+        ActivityController<StickerManageActivity> controller = Robolectric.buildActivity(StickerManageActivity.class).setup();
+        controller.recreate();
+        list(controller.get(), false).moveItem(0, 2);
+        controller.get().onBackPressed();
+        assertEquals("12 11 6 5 7 10 8 2 ", storedIds());
     }
 }
