@@ -16,6 +16,7 @@ import com.ralderel.oreo.http.HTTPEngine;
 import com.ralderel.oreo.http.HTTPEngineListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -68,6 +69,8 @@ public class UpdateCarousel {
 
 	private class UpdateCarouselImageTask extends AsyncTask<Void, Integer, List<Bitmap>> {
 
+		private boolean success = true;
+
 		@Override
 		protected List<Bitmap> doInBackground(Void... params) {
 			Log.w("fah", "do carousel");
@@ -75,7 +78,7 @@ public class UpdateCarousel {
 			List<Bitmap> results = new ArrayList<Bitmap>();
 			try {
 				// An exception ends the loop early. Ids after that point are missing from
-				// idFromServers, so their files count as unused below.
+				// idFromServers, so the cleanup below is skipped and failure is reported.
 				for (int i = 0; i < carousels.size(); i++) {
 					CarouselDao item = carousels.get(i).getCarousel();
 					idFromServers.add(item.getId());
@@ -85,6 +88,9 @@ public class UpdateCarousel {
 						Log.w("fah", "load carousel id " + item.getId() + " from internet");
 						InputStream in = new URL(item.getImage()).openStream();
 						image = BitmapFactory.decodeStream(in);
+						in.close();
+						if (image == null)
+							throw new IOException("cannot decode " + item.getImage());
 						results.add(image);
 						CarouselManager.saveCarouselImage(item.getId(), image);
 					}
@@ -93,15 +99,17 @@ public class UpdateCarousel {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				success = false;
 			}
 
 			// delete unused
 			File carouselFolder = new File(FileManager.getCarouselFolder());
 			File[] existedCarousels = carouselFolder.listFiles();
 
-			// Cleanup runs only when the folder holds more than maxCarouselSize files. It then
-			// deletes every file not listed by the server, which can leave fewer than the maximum.
-			if (existedCarousels.length > maxCarouselSize) {
+			// Cleanup runs only after every item was read and when the folder holds more than
+			// maxCarouselSize files. It then deletes every file not listed by the server, which can
+			// leave fewer than the maximum.
+			if (success && existedCarousels.length > maxCarouselSize) {
 				for (int i = 0; i < existedCarousels.length; i++) {
 					int id = Integer.parseInt(existedCarousels[i].getName().split(".jpg")[0]);
 					if (!idFromServers.contains(id)) {
@@ -111,13 +119,13 @@ public class UpdateCarousel {
 				}
 			}
 
-			// Pads with nulls to the number of views, so views without a new image are cleared.
-			// With 3 views and 1 download, the list is [bitmap, null, null]. With no downloads,
-			// the list stays empty and the views are untouched.
+			// After any download, each view gets the file at its position, highest id first, as
+			// the views were first filled. With no downloads, the list stays empty and the views
+			// are untouched.
 			if (results.size() > 0) {
-				int remain = imageViews.size() - results.size();
-				for (int i = 0; i < remain; i++) {
-					results.add(null);
+				results.clear();
+				for (int i = 0; i < imageViews.size(); i++) {
+					results.add(BitmapFactory.decodeFile(FileManager.getCarouselImageName(CarouselManager.getActiveCarouselIdAtPosition(i))));
 				}
 			}
 
@@ -136,10 +144,10 @@ public class UpdateCarousel {
 				}
 			}
 
-			// Reports success even when the loop stopped on an error. The title comes from the
+			// Reports failure when the loop stopped on an error. The title comes from the
 			// highest-id file on disk.
 			if (onFinishListener != null)
-				onFinishListener.onFinish(true,
+				onFinishListener.onFinish(success,
 						StorageHelper.getCarouselTitle(CarouselManager.getActiveCarouselIdAtPosition(0)));
 		}
 	}

@@ -29,7 +29,7 @@ public class _CarouselDao extends BaseDao{
 
         // Two wrappers are equal when their carousels share an id, or when both carousels are
         // null.
-        return !(carousel != null ? carousel.getId() != that.carousel.getId() : that.carousel != null);
+        return !(carousel != null ? that.carousel == null || carousel.getId() != that.carousel.getId() : that.carousel != null);
     }
 
     @Override

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import com.ralderel.oreo.R;
 import com.ralderel.oreo.TestSupport;
+import com.ralderel.oreo.carousel.UpdateCarousel;
 import com.ralderel.oreo.dao.StickerCollectionDao;
 import com.ralderel.oreo.files.FileManager;
 import com.ralderel.oreo.helper.StorageHelper;
@@ -29,13 +32,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,6 +117,43 @@ public class MainActivityTest {
             return placeholder.getAlpha() == 0f;
         });
         assertNotNull(page((ViewPager) a.findViewById(R.id.main_carousel), 0));
+    }
+
+    @Test
+    public void carouselUpdateKeepsTheCachedImagesWhenADownloadFailsAndShowsEachAtItsPosition() throws Exception {
+        // 8 is not cached yet; 4 and 5 are old carousels that the server no longer lists
+        assertTrue(new File(FileManager.getCarouselImageName(8)).delete());
+        for (int old : new int[]{4, 5}) {
+            Files.copy(new File(FileManager.getCarouselImageName(6)).toPath(), new File(FileManager.getCarouselImageName(old)).toPath());
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        List<ImageView> views = Arrays.asList(new ImageView(app), new ImageView(app), new ImageView(app));
+        Boolean[] success = new Boolean[1];
+        UpdateCarousel update = new UpdateCarousel(views, new Point(320, 470), 3);
+
+        // the server goes away after the list, before image 8
+        shadowOf(Looper.getMainLooper()).idle();
+        update.run((ok, title) -> success[0] = ok);
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+        server.stop();
+        TestSupport.waitFor(() -> success[0] != null);
+        assertFalse(success[0]);
+        assertTrue(new File(FileManager.getCarouselImageName(7)).exists());
+        assertTrue(new File(FileManager.getCarouselImageName(6)).exists());
+
+        // with the server back, 8 is downloaded and each view shows the image of its position
+        StandInServer back = TestSupport.startServer();
+        success[0] = null;
+        update.run((ok, title) -> success[0] = ok);
+        TestSupport.waitFor(() -> success[0] != null);
+        back.stop();
+        assertTrue(success[0]);
+        assertFalse(new File(FileManager.getCarouselImageName(4)).exists());
+        for (int i = 2; i >= 0; i--) {
+            Bitmap shown = ((BitmapDrawable) views.get(i).getDrawable()).getBitmap();
+            assertNotNull(shown);
+            assertTrue(shown.sameAs(BitmapFactory.decodeFile(FileManager.getCarouselImageName(8 - i))));
+        }
     }
 
     @Test
