@@ -117,6 +117,8 @@ public class DownloadImageUtil {
 			@Override
 			protected String doInBackground(Void... params) {
 				publishProgress(0);
+				InputStream input = null;
+				OutputStream output = null;
 				try {
 					URL url = new URL(path);
 					URLConnection conection = url.openConnection();
@@ -126,9 +128,9 @@ public class DownloadImageUtil {
 					conection.connect();
 					int lenghtOfFile = conection.getContentLength();
 
-					InputStream input = new BufferedInputStream(
-							url.openStream(), 8192);
-					OutputStream output = new FileOutputStream(filename);
+					input = new BufferedInputStream(
+							conection.getInputStream(), 8192);
+					output = new FileOutputStream(filename);
 
 					byte data[] = new byte[1024];
 					long total = 0;
@@ -147,6 +149,18 @@ public class DownloadImageUtil {
 					return filename;
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Closes what the failure left open. A partly written file would later pass
+					// for a finished download, so it is removed.
+					try {
+						if (input != null)
+							input.close();
+						if (output != null)
+							output.close();
+					} catch (Exception closeError) {
+						closeError.printStackTrace();
+					}
+					if (output != null)
+						new File(filename).delete();
 				}
 				return "";
 			}

@@ -28,6 +28,8 @@ import com.ralderel.oreo.TestSupport;
 import com.ralderel.oreo.files.FileManager;
 import com.ralderel.oreo.helper.DrawHelper;
 import com.ralderel.oreo.helper.StorageHelper;
+import com.ralderel.oreo.util.DownloadImageUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +41,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -130,5 +136,28 @@ public class ShopDetailActivityTest {
         assertEquals(10, started[0].intent.getIntExtra(ShopDetailActivity.EXTRA_STICKER_ID, -1));
         assertEquals(shop.getString(R.string.txt_downloaded), done.getText().toString());
         assertFalse(done.isEnabled());
+    }
+
+    @Test
+    public void aDownloadCutOffPartwayLeavesNoFileThatWouldPassForDone() throws Exception {
+        // a server that sends the start of an image and hangs up
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cut.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+            ex.getResponseBody().flush();
+            throw new IOException("hung up");
+        });
+        cut.start();
+        String url = "http://localhost:" + cut.getAddress().getPort() + "/cover.png";
+        String destination = FileManager.getStickerImageName(11, 0);
+        boolean[] failed = new boolean[1];
+        DownloadImageUtil.loadFromDiskOrUrlAndSave(11, url, destination, new DownloadImageUtil.OnLoadFromDiskOrUrlListener() {
+            public void onSuccess(String imagePath) { }
+            public void onFail() { failed[0] = true; }
+        });
+        waitFor(() -> failed[0]);
+        cut.stop(0);
+        assertFalse(new File(destination).exists());
     }
 }
