@@ -39,8 +39,9 @@ public class DrawHelper {
     private int[] defaultColors;
 
     /**
-     * Lazily created once. The first context passed is kept for the life of the instance; contexts
-     * given on later calls are ignored.
+     * Lazily created once, with the screen size of the first context passed. Only that context's
+     * application context is kept, so no Activity is held past its end; contexts given on later
+     * calls are ignored.
      */
     public static DrawHelper getInstance(Context context) {
         if(instance == null) {
@@ -50,7 +51,7 @@ public class DrawHelper {
     }
 
     private DrawHelper(Context context) {
-        this.mContext = context;
+        this.mContext = context.getApplicationContext();
 
         // The context must be an Activity; any other Context fails this cast.
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
