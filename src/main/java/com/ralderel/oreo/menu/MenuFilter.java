@@ -280,6 +280,7 @@ public class MenuFilter {
          */
         public void clear() {
             cnt = 0;
+            notifyDataSetChanged();
         }
     }
 }

@@ -235,8 +235,8 @@ public class MenuFrame {
     }
 
     public void hideCustomColor() {
-        // The tier is hidden only when the animation ends, so the slide-out stays visible. The
-        // listener then removes itself.
+        // The tier is hidden only when the animation ends, so the slide-out stays visible, and
+        // not if it was shown again meanwhile. The listener then removes itself.
         if (isCustomToggled) {
             isCustomToggled = false;
             anim = ObjectAnimator.ofFloat(frame3rdTier, "y", new float[]{ofFloatUp, ofFloatDown});
@@ -250,8 +250,9 @@ public class MenuFrame {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    frame3rdTier.setVisibility(View.GONE);
-                    anim.removeAllListeners();
+                    if (!isCustomToggled)
+                        frame3rdTier.setVisibility(View.GONE);
+                    animation.removeAllListeners();
                 }
 
                 @Override
@@ -336,6 +337,7 @@ public class MenuFrame {
          */
         public void clear() {
             frameImages = new String[0];
+            notifyDataSetChanged();
         }
     }
 }

@@ -419,7 +419,8 @@ public class MenuSticker {
                                         // the original file, not taken from the downscaled grid
                                         // slice. For example, outWidth 2000 with 4 columns gives
                                         // 500 px wide regions, so column 1 spans x 500..1000.
-                                        tmpBmp = BitmapRegionDecoder.newInstance(mAc.getStickerBigImagePath(), false).decodeRegion(new Rect(
+                                        BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(mAc.getStickerBigImagePath(), false);
+                                        tmpBmp = regionDecoder.decodeRegion(new Rect(
                                                         stickerPositionData.column * stickerRegionWidth,
                                                         stickerPositionData.row * stickerRegionHeight,
                                                         (stickerPositionData.column + 1) * stickerRegionWidth,
@@ -427,6 +428,7 @@ public class MenuSticker {
                                                 ),
                                                 new BitmapFactory.Options()
                                         );
+                                        regionDecoder.recycle();
                                         Log.w("fah", "yay");
                                         // If the region decode yields null, the downscaled grid
                                         // cell stays in place and is what gets trimmed and added.
@@ -864,7 +866,9 @@ public class MenuSticker {
         this.tmpBmp = data.getBitmap();
         data.setBitmap(getBitmapTrim(this.tmpBmp));
         try {
-            this.tmpBmp.recycle();
+            // A trim that covers the whole immutable bitmap returns that same bitmap.
+            if (data.getBitmap() != this.tmpBmp)
+                this.tmpBmp.recycle();
         } catch (Exception e) {
 
         }
@@ -888,6 +892,9 @@ public class MenuSticker {
                 // deletion sets it to null.
                 MenuSticker.this.tmpBmp = personalStickerImageViews.get(getPersonalStickerIndex(row, column)).getPositionData().bitmap;
                 if (MenuSticker.this.tmpBmp != null) {
+                    // Recorded as used, so leaving the personal page does not recycle it.
+                    if (!usedStickerPositionDatas.contains(data))
+                        usedStickerPositionDatas.add(data);
                     addSticker(MenuSticker.this.tmpBmp, isDoodleTab, STICKER_ID_PERSONAL);
                 }
                 MenuSticker.this.moveStickerGripDown();
@@ -906,10 +913,12 @@ public class MenuSticker {
                     public void onConfirm() {
 
                         // Dropping the slot from the used list first keeps later lookups from
-                        // finding the recycled bitmap.
+                        // finding the recycled bitmap. A used slot's bitmap is still drawn on the
+                        // canvas, so the slot lets go of it instead of recycling it.
                         int usedIndex = usedStickerPositionDatas.indexOf(data);
                         if (usedIndex != -1) {
                             usedStickerPositionDatas.remove(usedIndex);
+                            data.setBitmap(null);
                         }
                         setNullToPersonalSticker(img, row, column);
                         data.recycleBitmap();

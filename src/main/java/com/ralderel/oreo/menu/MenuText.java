@@ -222,6 +222,17 @@ public class MenuText {
             curMtx = null;
             mAc.getDraggable().activeBitmapNull();
         }
+        // The colour grid highlights the text's colour: its preset, or else the custom slot.
+        textColorSelectedPosition = 0;
+        for (int i = 0; i < drawHelper.getDefaultColors().length; i++) {
+            if (drawHelper.getDefaultColors()[i] == mColor) {
+                textColorSelectedPosition = i + 1;
+                break;
+            }
+        }
+        if (colorAdapter != null) {
+            colorAdapter.notifyDataSetChanged();
+        }
 
         mAc.findViewById(R.id.menu_bar).setVisibility(View.GONE);
         mAc.findViewById(R.id.menu_bar_2nd_tier).setVisibility(View.GONE);
@@ -478,6 +489,9 @@ public class MenuText {
             grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    for (int i = 0; i < parent.getChildCount(); i++) {
+                        parent.getChildAt(i).setSelected(false);
+                    }
                     view.setSelected(true);
                     mFont = fontAdapter.getItem(position);
                     updateTmpTextSticker();

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -49,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -186,6 +189,7 @@ public class DecorationJobsTest {
         Bitmap saved = save(a);
         assertEquals(600, saved.getWidth());
         assertTrue(distance(saved.getPixel(300, 300), filtered) < 10);
+        assertEquals(0, items(a, R.id.filters_layout).getChildCount()); // done empties the list
     }
 
     @Test
@@ -207,6 +211,7 @@ public class DecorationJobsTest {
         Bitmap saved = save(a);
         assertTrue(Integer.toHexString(saved.getPixel(2, 300)), isRed(saved.getPixel(2, 300)));
         assertTrue(distance(saved.getPixel(300, 300), green) < 10);
+        assertEquals(0, frames.getChildCount()); // done empties the list
     }
 
     /** Issue 7: a sticker from a bundled set is placed, dragged, flipped; another is deleted; the save shows it in place. */
@@ -474,6 +479,39 @@ public class DecorationJobsTest {
         assertEquals(2, a.getDraggable().getStickerOverlayList().size());
         assertTrue(a.getDraggable().getActiveBitmap().isDoodle());
         assertNotNull(((BitmapDrawable) ((ImageView) a.findViewById(R.id.sticker_personal_01)).getDrawable()).getBitmap());
+    }
+
+    /** A placed sticker stays drawable when its personal slot is deleted, when another set is opened, and when its cell is full. */
+    @Test
+    public void placedStickersStayDrawable() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "Billing"), new TestSupport.OwningStore("personal_sticker"));
+        DecorationActivity a = openDecoration(Color.rgb(128, 128, 128));
+        Bitmap full = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        full.eraseColor(Color.BLUE);
+        FileManager.writeBitmapPNG(FileManager.getPersonalStickerImageName(0, 0, false), full);
+        FileManager.writeBitmapPNG(FileManager.getPersonalStickerImageName(0, 1, false), full);
+        FileManager.writeBitmapPNG(FileManager.getStickerImageName(5, 2), full); // every cell of set 5 filled
+        ViewGroup sets = items(a, R.id.stickers_layout);
+        sets.getChildAt(0).performClick();
+        a.findViewById(R.id.personal_btn).performClick(); // restores the owned purchase
+
+        a.findViewById(R.id.sticker_personal_01).performClick();
+        DraggableBitmap first = a.getDraggable().getActiveBitmap();
+        a.findViewById(R.id.sticker_personal_01).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(FileManager.getPersonalStickerImageName(0, 0, false)).exists());
+        assertFalse(first.mBitmap.isRecycled());
+
+        a.findViewById(R.id.sticker_personal_02).performClick();
+        DraggableBitmap second = a.getDraggable().getActiveBitmap();
+        sets.getChildAt(3).performClick();
+        assertFalse(second.mBitmap.isRecycled());
+        ((GridView) a.findViewById(R.id.grip_body_grid)).performItemClick(null, 0, 0);
+        assertFalse(a.getDraggable().getActiveBitmap().mBitmap.isRecycled());
+        assertEquals(3, a.getDraggable().getStickerOverlayList().size());
     }
 
     private static Paint paint(int color) {
