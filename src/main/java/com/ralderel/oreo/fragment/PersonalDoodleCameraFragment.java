@@ -42,6 +42,16 @@ public class PersonalDoodleCameraFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The camera fragment sits in this view, so it leaves with it when this step is replaced;
+        // when the activity goes, its own fragment manager ends the camera.
+        if (isRemoving()) {
+            getActivity().getFragmentManager().beginTransaction().remove(myCameraFragment).commitAllowingStateLoss();
+        }
+        super.onDestroyView();
+    }
+
     private void initInstances(View rootView) {
         FrameLayout layout = (FrameLayout) rootView.findViewById(R.id.personal_doodle_layout);
         DrawHelper drawHelper = DrawHelper.getInstance(getActivity());

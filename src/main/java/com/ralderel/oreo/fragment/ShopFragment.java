@@ -65,6 +65,10 @@ public class ShopFragment extends Fragment {
 
 
         stickers = (ListView) rootView.findViewById(R.id.sticker_list);
+        // A recreated view replaces the adapter, so the old one leaves the bus.
+        if (adapter != null) {
+            EventBus.getDefault().unregister(adapter);
+        }
         adapter = new StickerListAdapter(is_doodle_tab);
         stickers.setAdapter(adapter);
 
@@ -87,6 +91,7 @@ public class ShopFragment extends Fragment {
     public void onDestroy() {
         if (adapter != null) {
             adapter.clear();
+            EventBus.getDefault().unregister(adapter);
         }
         super.onDestroy();
     }
@@ -109,7 +114,8 @@ public class ShopFragment extends Fragment {
             this.isDoodle = isDoodle;
             stickerList = new ArrayList<StickerDao>();
             this.updateStickerData();
-            // Once registered, onEvent receives every Integer posted on the default bus.
+            // Once registered, onEvent receives every Integer posted on the default bus, until the
+            // fragment replaces the adapter or is destroyed.
             EventBus.getDefault().register(this);
         }
 

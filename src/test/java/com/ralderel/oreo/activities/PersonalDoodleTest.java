@@ -104,6 +104,15 @@ public class PersonalDoodleTest {
     }
 
     @Test
+    public void theAdjustStepClosesTheCamera() throws Exception {
+        PersonalDoodleActivity a = doodle();
+        assertNotNull(a.getFragmentManager().findFragmentById(R.id.personal_doodle_surface));
+        a.findViewById(R.id.btn_capture).performClick();
+        TestSupport.waitFor(() -> a.findViewById(R.id.btn_ok) != null);
+        assertNull(a.getFragmentManager().findFragmentById(R.id.personal_doodle_surface));
+    }
+
+    @Test
     public void aCaptureThatCannotBeSavedShowsTheErrorAndCloses() throws Exception {
         File tmp = new File(FileManager.getTmpPersonalDoodleImageName());
         tmp.delete();

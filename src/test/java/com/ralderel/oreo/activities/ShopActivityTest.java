@@ -99,13 +99,16 @@ public class ShopActivityTest {
     }
 
     @Test
-    public void closedHomeAndShopScreensLeaveTheEventBus() throws Exception {
+    public void closedHomeShopAndShopListsLeaveTheEventBus() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(StorageHelper::isStickerPreload);
+        waitFor(() -> StorageHelper.isStickerPreload() && StorageHelper.getNotifyShop() == 2);
         ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
+        waitFor(() -> list(shop.get(), false).getAdapter().getCount() == 4);
+        Object stickers = list(shop.get(), false).getAdapter();
+        Object stamps = list(shop.get(), true).getAdapter();
         main.pause().stop().destroy();
         shop.pause().stop().destroy();
-        assertFalse(EventBus.getDefault().isRegistered(main.get()));
-        assertFalse(EventBus.getDefault().isRegistered(shop.get()));
+        for (Object subscriber : new Object[]{main.get(), shop.get(), stickers, stamps})
+            assertFalse(EventBus.getDefault().isRegistered(subscriber));
     }
 }
