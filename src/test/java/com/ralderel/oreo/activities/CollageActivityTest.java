@@ -200,7 +200,8 @@ public class CollageActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         shadowOf(collage).clickMenuItem(R.id.action_done);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && collage.getString(R.string.error_save_photo)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertNotNull(cell(collage, 0).getActiveBitmap().mBitmap);
         assertTrue(new File(ori, "x").delete() && ori.delete());
         shadowOf(collage).clickMenuItem(R.id.action_done);
