@@ -40,6 +40,7 @@ import com.ralderel.oreo.files.FileManager;
 import com.ralderel.oreo.helper.DrawHelper;
 import com.ralderel.oreo.helper.MatrixHelper;
 import com.ralderel.oreo.helper.PhotoHelper;
+import com.ralderel.oreo.helper.VariableHelper;
 import com.ralderel.oreo.views.CollageBlankView;
 import com.ralderel.oreo.views.CollageTemplateView;
 
@@ -121,7 +122,7 @@ public class CollageActivity extends ActionBarActivity {
                 public void onGlobalLayout() {
                     // This runs once: the listener removes itself on the first layout, when the
                     // button height is known. The old method name is used below API 16.
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         deleteBtn.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     else
                         deleteBtn.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -166,7 +167,7 @@ public class CollageActivity extends ActionBarActivity {
                     // The listener is removed on the first pass, so this setup runs once. It waits
                     // for layout because updateCollageLayout subtracts the measured description
                     // height.
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         tvDesc.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     else
                         tvDesc.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -227,13 +228,13 @@ public class CollageActivity extends ActionBarActivity {
                         blank.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Only an empty cell opens the picker. Request code 106 is matched
+                                // Only an empty cell opens the picker. REQUEST_IMPORT_IMAGE is matched
                                 // in onActivityResult, and selectedCollage records which cell
                                 // receives the result.
                                 if (!collageItem.isHasImage()) {
                                     selectedCollage = collageItem.getId();
                                     Intent targetIntent = new Intent(CollageActivity.this, PickerActivity.class);
-                                    startActivityForResult(targetIntent, 106);
+                                    startActivityForResult(targetIntent, VariableHelper.REQUEST_IMPORT_IMAGE);
                                 }
                             }
                         });
@@ -458,26 +459,26 @@ public class CollageActivity extends ActionBarActivity {
                             selectedBmp.recycle();
                             selectedBmp = null;
                         } else {
-                            CollageItem c1 = collageItems.get(selectedCollage);
+                            CollageItem sourceItem = collageItems.get(selectedCollage);
                             int collageTarget = getCollageTargetIndex(x, y);
                             if (collageTarget != -1) {
-                                CollageItem c2 = collageItems.get(collageTarget);
+                                CollageItem targetItem = collageItems.get(collageTarget);
                                 // Dropping onto the cell the drag started from changes nothing.
                                 // The image reappears when showImage runs below.
-                                if (!c1.equals(c2)) {
-                                    if (c2.isHasImage()) {
+                                if (!sourceItem.equals(targetItem)) {
+                                    if (targetItem.isHasImage()) {
                                         // When the target is filled, the two cells swap bitmaps
-                                        // and paths. path1 is saved first because replaceImage
-                                        // overwrites c1's path.
-                                        Bitmap bmp2 = c2.getDraggable().getActiveCollageImage();
-                                        String path1 = c1.getPath();
-                                        c1.replaceImage(bmp2, c2.getPath());
-                                        c2.replaceImage(selectedBmp, path1);
+                                        // and paths. sourcePath is saved first because replaceImage
+                                        // overwrites sourceItem's path.
+                                        Bitmap targetBmp = targetItem.getDraggable().getActiveCollageImage();
+                                        String sourcePath = sourceItem.getPath();
+                                        sourceItem.replaceImage(targetBmp, targetItem.getPath());
+                                        targetItem.replaceImage(selectedBmp, sourcePath);
                                     } else {
-                                        c2.replaceImage(selectedBmp, c1.getPath());
-                                        // The bitmap now belongs to c2, so the source cell is
+                                        targetItem.replaceImage(selectedBmp, sourceItem.getPath());
+                                        // The bitmap now belongs to targetItem, so the source cell is
                                         // cleared without recycling it.
-                                        c1.deleteImageWithoutRecycle();
+                                        sourceItem.deleteImageWithoutRecycle();
                                     }
                                 }
                             }
@@ -525,18 +526,18 @@ public class CollageActivity extends ActionBarActivity {
      */
     private int getCollageTargetIndex(float x, float y) {
         int i;
-        CollageItem c2;
+        CollageItem item;
         int left, top, right, bottom;
         // The bounds are inclusive, so a point on an edge shared by two cells picks the lower
         // index. The first match wins, and -1 means no cell.
         for (i = 0; i < collageItems.size(); i++) {
-            c2 = collageItems.get(i);
+            item = collageItems.get(i);
             // Cell coordinates are relative to the collage layout, so the layout offset is added
             // to compare them with content-area touch points.
-            left = c2.getLeft() + layout.getLeft();
-            top = c2.getTop() + layout.getTop();
-            right = c2.getRight() + layout.getLeft();
-            bottom = c2.getBottom() + layout.getTop();
+            left = item.getLeft() + layout.getLeft();
+            top = item.getTop() + layout.getTop();
+            right = item.getRight() + layout.getLeft();
+            bottom = item.getBottom() + layout.getTop();
             if (left <= x && x <= right &&
                     top <= y && y <= bottom) {
                 return i;
@@ -580,7 +581,7 @@ public class CollageActivity extends ActionBarActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 106 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == VariableHelper.REQUEST_IMPORT_IMAGE && resultCode == RESULT_OK && data != null) {
             try {
                 String path = data.getStringExtra("pickedImageKey");
                 selectedBmp = BitmapDecoder.from(path)
@@ -740,7 +741,7 @@ public class CollageActivity extends ActionBarActivity {
                     exportHeight = Math.round(exportHeight * scaleDown);
                 }
 
-                RectF percentRect = (RectF) template.getRects().get(i);
+                RectF percentRect = template.getRects().get(i);
 
                 // if region decoding is supported, decode the image in parts
                 if (BitmapDecoder.from(collage.getPath()).region(1, 1).decode() != null) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -71,7 +72,7 @@ public class CropActivity extends ActionBarActivity {
 	private ObjectAnimator animCustomColor;
 	private float ofFloatUp, ofFloatDown;
 	private boolean isCustomToggled = false;
-	private int bgColor = 0xFFFFFFFF;
+	private int bgColor = Color.WHITE;
 
 	private ColorPickerView bgPicker;
 	private ColorShapeView bgCustom;
@@ -542,8 +543,8 @@ public class CropActivity extends ActionBarActivity {
 		bgWhite = (ImageView) findViewById(R.id.btn_bg_white);
 		bgBlack = (ImageView) findViewById(R.id.btn_bg_black);
 		
-		bgWhite.setOnClickListener(new OnBgClickListener(0xFFFFFFFF));
-		bgBlack.setOnClickListener(new OnBgClickListener(0xFF000000));
+		bgWhite.setOnClickListener(new OnBgClickListener(Color.WHITE));
+		bgBlack.setOnClickListener(new OnBgClickListener(Color.BLACK));
 		bgCustom.setColorCustom();
 		bgCustom.setStrokeColor(getResources().getColor(R.color.font_color_highlight));
 		
@@ -563,8 +564,8 @@ public class CropActivity extends ActionBarActivity {
 					bgCustom.setItemSelected(true);
 
 					// make sure bgColor is not black
-					if (bgColor == 0xFF000000)
-						bgColor = 0xFFFFFFFF;
+					if (bgColor == Color.BLACK)
+						bgColor = Color.WHITE;
 
 					bgPicker.updateColorValue(bgColor);
 					layout.setBackgroundColor(bgColor);

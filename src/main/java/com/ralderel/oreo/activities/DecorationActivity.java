@@ -41,6 +41,7 @@ import com.ralderel.oreo.helper.FrameImageHelper;
 import com.ralderel.oreo.helper.InAppHelper;
 import com.ralderel.oreo.helper.PhotoHelper;
 import com.ralderel.oreo.helper.StorageHelper;
+import com.ralderel.oreo.helper.VariableHelper;
 import com.ralderel.oreo.menu.MenuFilter;
 import com.ralderel.oreo.menu.MenuFrame;
 import com.ralderel.oreo.menu.MenuSticker;
@@ -447,13 +448,13 @@ public class DecorationActivity extends ActionBarActivity {
 			int width = BitmapDecoder.from(PhotoHelper.getMainPhotoPath()).sourceWidth();
 			int height = BitmapDecoder.from(PhotoHelper.getMainPhotoPath()).sourceHeight();
 			
-			int caviewWidth = gpuImg.getWidth();
-			int caviewHeight = gpuImg.getHeight();
+			int previewWidth = gpuImg.getWidth();
+			int previewHeight = gpuImg.getHeight();
 			
 			int framePixel = 0;
 			float scaleFrame = 1;
 			if (width >= height) {
-				framePixel =  (int) (( (float) width / caviewWidth ) * savedFrameWidth);
+				framePixel =  (int) (( (float) width / previewWidth ) * savedFrameWidth);
 				scaleFrame = (float) ( ( width - ( framePixel * 2 ) ) ) / width;
 			
 				if (width != height) {
@@ -461,7 +462,7 @@ public class DecorationActivity extends ActionBarActivity {
 					height += framePixel * 2;
 				}
 			} else {
-				framePixel =  (int) (( (float) height / caviewHeight ) * savedFrameWidth);
+				framePixel =  (int) (( (float) height / previewHeight ) * savedFrameWidth);
 				scaleFrame = (float) ( ( height - ( framePixel * 2 ) ) ) / height;
 				 
 				width = (int)( (float) width * scaleFrame );
@@ -476,21 +477,21 @@ public class DecorationActivity extends ActionBarActivity {
 			
 			// Decode the photo piece by piece when region decoding is supported
 			if (BitmapDecoder.from(PhotoHelper.getMainPhotoPath()).region(1, 1).decode() != null) {
-				int n = 300;
-				int wCount = (int) Math.ceil( (float) width / n );
-				int hCount = (int) Math.ceil( (float) height / n );
+				int decodePartialSize = 300;
+				int wCount = (int) Math.ceil( (float) width / decodePartialSize );
+				int hCount = (int) Math.ceil( (float) height / decodePartialSize );
 				
 				int topOff = 0, leftOff = 0;
 				int regionWidth = 0, regionHeight = 0;
 				
 				for (int h = 0; h < hCount; h++) {
-					topOff = h * n;
-					regionHeight = n;
+					topOff = h * decodePartialSize;
+					regionHeight = decodePartialSize;
 					if (h == (hCount - 1)) regionHeight = height - topOff;
 					
 					for (int w = 0; w < wCount; w++) {
-						leftOff = w * n;
-						regionWidth = n;
+						leftOff = w * decodePartialSize;
+						regionWidth = decodePartialSize;
 						if (w == (wCount - 1)) regionWidth = width - leftOff;
 						
 						tmpBmp = BitmapDecoder.from(PhotoHelper.getMainPhotoPath())
@@ -692,12 +693,12 @@ public class DecorationActivity extends ActionBarActivity {
 	private void toResultActivity() {
 		Intent intent = new Intent(mContext, ResultActivity.class);	    		
 		intent.putExtra("hashtag_str", hashtag);
-		startActivityForResult(intent, 101);
+		startActivityForResult(intent, VariableHelper.REQUEST_RESULT);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {	
-		if (requestCode == 101) {
+		if (requestCode == VariableHelper.REQUEST_RESULT) {
 			if (resultCode == RESULT_OK) {
 				clearActivityMemory();
 				finish();
@@ -719,7 +720,7 @@ public class DecorationActivity extends ActionBarActivity {
 			}
 		} else {
 			if (menuSticker != null) {
-				if (requestCode == 103) {
+				if (requestCode == VariableHelper.REQUEST_PERSONAL_STICKER) {
 					boolean success = false;
 					String path = "";
 					
@@ -744,11 +745,11 @@ public class DecorationActivity extends ActionBarActivity {
 						intent.putExtra("personal_row", MenuSticker.PERSONAL_ROW);
 						intent.putExtra("personal_column", MenuSticker.PERSONAL_COLUMN);
 						intent.putExtra("personal_path", path);
-						startActivityForResult(intent, 104);
+						startActivityForResult(intent, VariableHelper.REQUEST_PERSONAL_STICKER_BG);
 					} else {
 						Toast.makeText(mContext, R.string.error_save_photo, Toast.LENGTH_SHORT).show();
 					}
-				} else if (requestCode == 104 || requestCode == 108) {
+				} else if (requestCode == VariableHelper.REQUEST_PERSONAL_STICKER_BG || requestCode == VariableHelper.REQUEST_PERSONAL_DOODLE) {
 					if (resultCode == RESULT_OK) {
 						menuSticker.moveStickerGripDownWithOutAnimate();
 						
@@ -762,7 +763,7 @@ public class DecorationActivity extends ActionBarActivity {
 							Toast.makeText(mContext, R.string.error_save_photo, Toast.LENGTH_SHORT).show();
 						}
 					}
-				} else if (requestCode == 110) {
+				} else if (requestCode == VariableHelper.REQUEST_STICKER_SHOP) {
 					menuSticker.refreshStickerPallate();
 				}
 			}
@@ -969,7 +970,7 @@ public class DecorationActivity extends ActionBarActivity {
 		confirm.setOnConfirmDialogListener(new ConfirmDialogFragment.OnConfirmDialogListener() {
 			@Override
 			public void onConfirm() {
-				PhotoHelper.deletePhotoPath(1001);
+				PhotoHelper.deletePhotoPath(StorageHelper.PHOTO_PATH_TYPE_CAMERA);
 				
 				clearActivityMemory();
 				

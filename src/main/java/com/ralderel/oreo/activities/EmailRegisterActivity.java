@@ -29,7 +29,7 @@ public class EmailRegisterActivity extends ActionBarActivity implements DatePick
 	 * Stays -1 (UserDirector.GENDER_NONE) until a gender button is tapped, so validGender rejects
 	 * an untouched form.
 	 */
-	private int curGender = -1;
+	private int curGender = UserDirector.GENDER_NONE;
 	/**
 	 * Each stays -1 until a date is picked, and register() refuses while any is -1. Once set,
 	 * curMonth is 1-based.
@@ -86,7 +86,7 @@ public class EmailRegisterActivity extends ActionBarActivity implements DatePick
 	public void toggleMale(View v) {
 		maleButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.toggle));
 		femaleButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.toggle_dis));
-		curGender = 0;
+		curGender = UserDirector.GENDER_MALE;
 	}
 	
 	/**
@@ -95,7 +95,7 @@ public class EmailRegisterActivity extends ActionBarActivity implements DatePick
 	public void toggleFemale(View v) {
 		maleButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.toggle_dis));
 		femaleButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.toggle));
-		curGender = 1;
+		curGender = UserDirector.GENDER_FEMALE;
 	}
 	
 	/**

@@ -40,6 +40,7 @@ import com.ralderel.oreo.helper.DrawHelper;
 import com.ralderel.oreo.helper.PermissionHelper;
 import com.ralderel.oreo.helper.PhotoHelper;
 import com.ralderel.oreo.helper.StorageHelper;
+import com.ralderel.oreo.helper.VariableHelper;
 import com.ralderel.oreo.http.HTTPEngine;
 import com.ralderel.oreo.http.HTTPEngineListener;
 import com.ralderel.oreo.util.LumisLog;
@@ -67,8 +68,8 @@ public class MainActivity extends ActionBarActivity {
 
     /**
      * REQUEST_TAKE_PHOTO comes back through onActivityResult. Codes 11 to 13 come back through
-     * onRequestPermissionsResult. The literal codes 105, 106, 107 and 110 used elsewhere must stay
-     * distinct from these.
+     * onRequestPermissionsResult. VariableHelper's codes 105, 106, 107 and 110, used in this
+     * class, must stay distinct from these.
      */
     public static final int REQUEST_TAKE_PHOTO = 10;
 
@@ -637,15 +638,14 @@ public class MainActivity extends ActionBarActivity {
                         int coverBlankId = getResources().getIdentifier("sticker_cover_blank_" + id, "drawable", getPackageName());
                         int bigId = getResources().getIdentifier("sticker_big_" + id, "drawable", getPackageName());
 
-                        // image types: 0 = cover, 3 = blank cover, 2 = big
-                        if (!FileManager.isStickerLoaded(id, 0)) {
-                            FileManager.writeBitmapPNG(FileManager.getStickerImageName(id, 0), BitmapFactory.decodeResource(getResources(), coverId));
+                        if (!FileManager.isStickerLoaded(id, FileManager.STICKER_IMAGE_TYPE_COVER)) {
+                            FileManager.writeBitmapPNG(FileManager.getStickerImageName(id, FileManager.STICKER_IMAGE_TYPE_COVER), BitmapFactory.decodeResource(getResources(), coverId));
                         }
-                        if (!FileManager.isStickerLoaded(id, 3)) {
-                            FileManager.writeBitmapPNG(FileManager.getStickerImageName(id, 3), BitmapFactory.decodeResource(getResources(), coverBlankId));
+                        if (!FileManager.isStickerLoaded(id, FileManager.STICKER_IMAGE_TYPE_COVER_BLANK)) {
+                            FileManager.writeBitmapPNG(FileManager.getStickerImageName(id, FileManager.STICKER_IMAGE_TYPE_COVER_BLANK), BitmapFactory.decodeResource(getResources(), coverBlankId));
                         }
-                        if (!FileManager.isStickerLoaded(id, 2)) {
-                            FileManager.writeBitmapPNG(FileManager.getStickerImageName(id, 2), BitmapFactory.decodeResource(getResources(), bigId));
+                        if (!FileManager.isStickerLoaded(id, FileManager.STICKER_IMAGE_TYPE_BIG)) {
+                            FileManager.writeBitmapPNG(FileManager.getStickerImageName(id, FileManager.STICKER_IMAGE_TYPE_BIG), BitmapFactory.decodeResource(getResources(), bigId));
                         }
                         // Progress is counted after each set is done, going 1/6 after the first
                         // and 6/6 after the last.
@@ -711,7 +711,7 @@ public class MainActivity extends ActionBarActivity {
      * from the main thread.
      */
     public void onEvent(Integer arg) {
-        if (arg.intValue() == 201) {
+        if (arg.intValue() == VariableHelper.EVENTBUS_UPDATE_STICKER_DATA) {
             updateShopNotice();
         }
     }
@@ -768,7 +768,7 @@ public class MainActivity extends ActionBarActivity {
         // Below API 16 the window fullscreen flag is used. From API 16 the system UI flag is used;
         // the system clears it when the user brings the bars back, which is why onResume sets it
         // again.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
@@ -816,8 +816,8 @@ public class MainActivity extends ActionBarActivity {
 
     private void launchShop() {
         Intent intent = new Intent(this, ShopActivity.class);
-        // Request code 110 makes onActivityResult refresh the shop notice when the shop closes.
-        startActivityForResult(intent, 110);
+        // REQUEST_STICKER_SHOP makes onActivityResult refresh the shop notice when the shop closes.
+        startActivityForResult(intent, VariableHelper.REQUEST_STICKER_SHOP);
     }
 
     public void launchSetting(View view) {
@@ -854,7 +854,7 @@ public class MainActivity extends ActionBarActivity {
 
     private void chooseImageAfterGetPermission() {
         Intent pickIntent = new Intent(this, PickerActivity.class);
-        startActivityForResult(pickIntent, 106);
+        startActivityForResult(pickIntent, VariableHelper.REQUEST_IMPORT_IMAGE);
     }
 
     public void doCollage(View v) {
@@ -867,9 +867,9 @@ public class MainActivity extends ActionBarActivity {
     private void doCollageAfterGetPermission() {
         Intent pickIntent = new Intent(this, PickerActivity.class);
         // The multiple-pick flag makes the picker return an array under "pickedImagesKey", which
-        // is handled as request code 107.
+        // is handled as REQUEST_IMPORT_IMAGE_COLLAGE.
         pickIntent.putExtra("pickedMultipleKey", true);
-        startActivityForResult(pickIntent, 107);
+        startActivityForResult(pickIntent, VariableHelper.REQUEST_IMPORT_IMAGE_COLLAGE);
     }
 
     public void takePicture(View v) {
@@ -954,10 +954,8 @@ public class MainActivity extends ActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         LumisLog.log("onActivityResult");
-        // 110 is the shop from launchShop, 106 a single pick, 107 a multiple pick, and 105 the
-        // collage screen.
         switch (requestCode) {
-            case 110:
+            case VariableHelper.REQUEST_STICKER_SHOP:
                 updateShopNotice();
                 break;
             case REQUEST_TAKE_PHOTO:
@@ -970,7 +968,7 @@ public class MainActivity extends ActionBarActivity {
                     startActivity(intent);
                 }
                 break;
-            case 106:
+            case VariableHelper.REQUEST_IMPORT_IMAGE:
                 if (resultCode == RESULT_OK) {
                     // A null data Intent throws inside the try and is reported with the import
                     // error toast.
@@ -986,17 +984,17 @@ public class MainActivity extends ActionBarActivity {
                     }
                 }
                 break;
-            case 107:
+            case VariableHelper.REQUEST_IMPORT_IMAGE_COLLAGE:
                 if (resultCode == RESULT_OK) {
                     // On RESULT_OK this branch reads data without a null check.
                     String[] paths = data.getStringArrayExtra("pickedImagesKey");
                     PhotoHelper.setCameraPhotoPath(null);
                     Intent intent = new Intent(this, CollageActivity.class);
                     intent.putExtra("pickedImagesKey", paths);
-                    startActivityForResult(intent, 105);
+                    startActivityForResult(intent, VariableHelper.REQUEST_COLLAGE_ACTIVITY);
                 }
                 break;
-            case 105: // collage cancelled: reopen the picker with the returned images
+            case VariableHelper.REQUEST_COLLAGE_ACTIVITY: // collage cancelled: reopen the picker with the returned images
                 // Cancelling the collage with data reopens the multi-picker with the same images.
                 // That loops picker (107), collage (105), picker again until the user finishes or
                 // backs out without data.
@@ -1006,7 +1004,7 @@ public class MainActivity extends ActionBarActivity {
                         Intent pickIntent = new Intent(this, PickerActivity.class);
                         pickIntent.putExtra("pickedImagesKey", paths);
                         pickIntent.putExtra("pickedMultipleKey", true);
-                        startActivityForResult(pickIntent, 107);
+                        startActivityForResult(pickIntent, VariableHelper.REQUEST_IMPORT_IMAGE_COLLAGE);
                     }
                 }
                 break;
@@ -1074,7 +1072,7 @@ public class MainActivity extends ActionBarActivity {
         public boolean isViewFromObject(View v, Object o) {
             // Identity comparison is enough because instantiateItem only ever returns the
             // ImageView it was given.
-            return v == (ImageView) o;
+            return v == o;
         }
 
         @Override

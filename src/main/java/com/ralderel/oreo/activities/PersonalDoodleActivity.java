@@ -12,6 +12,7 @@ import com.ralderel.oreo.dialog.ConfirmDialogFragment;
 import com.ralderel.oreo.files.FileManager;
 import com.ralderel.oreo.fragment.PersonalDoodleAdjustFragment;
 import com.ralderel.oreo.fragment.PersonalDoodleCameraFragment;
+import com.ralderel.oreo.helper.VariableHelper;
 
 import de.greenrobot.event.EventBus;
 
@@ -68,24 +69,24 @@ public class PersonalDoodleActivity extends ActionBarActivity {
      */
     public void onEventMainThread(Integer arg) {
         switch (arg) {
-            case 202:
+            case VariableHelper.EVENTBUS_P_DOODLE_CAMERA_ERROR:
                 Toast.makeText(mContext, R.string.error_camera, Toast.LENGTH_SHORT).show();
                 finish();
                 break;
-            case 203:
+            case VariableHelper.EVENTBUS_P_DOODLE_TAKE_PHOTO_OK:
 
                 // commitAllowingStateLoss lets the swap happen even if the event arrives after the
                 // state has been saved. The swap may then not survive a restore.
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new PersonalDoodleAdjustFragment()).commitAllowingStateLoss();
                 break;
-            case 204:
+            case VariableHelper.EVENTBUS_P_DOODLE_TAKE_PHOTO_ERROR:
                 Toast.makeText(mContext, R.string.error_save_photo, Toast.LENGTH_SHORT).show();
                 finish();
                 break;
-            case 205:
+            case VariableHelper.EVENTBUS_P_DOODLE_RETAKE_PHOTO:
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new PersonalDoodleCameraFragment()).commitAllowingStateLoss();
                 break;
-            case 206:
+            case VariableHelper.EVENTBUS_P_DOODLE_SAVE_STICKER_OK:
                 // The result uses the same keys the activity was started with, plus the path from
                 // getFinalPersonalDoodleImageName.
                 Intent data = new Intent();

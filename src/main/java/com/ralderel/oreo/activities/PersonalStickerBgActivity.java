@@ -181,7 +181,7 @@ public class PersonalStickerBgActivity extends ActionBarActivity {
                 public void onGlobalLayout() {
                     // Before API 16 the removal method has the older name. The listener is removed
                     // on its first call, so the layout math runs only once.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         sticker.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         sticker.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -284,36 +284,36 @@ public class PersonalStickerBgActivity extends ActionBarActivity {
         int cnt = 0;
         while (!list.isEmpty()) {
             Point p = list.remove(0);
-            int _i = (int) p.x;
-            int _j = (int) p.y;
+            int x = p.x;
+            int y = p.y;
 
-            if (_i < 0 || _i >= width || _j < 0 || _j >= height) continue;
+            if (x < 0 || x >= width || y < 0 || y >= height) continue;
 
             double[] labBase = rgbToLab(oldColor);
             // Each neighbour is compared with the tapped color, not with the pixel it was reached
             // from, so the fill does not creep along gradients.
-            if (_i < width - 1 && isColorNear(pixelArray[_i + 1 + _j * width], labBase)) {
-                pixelArray[_i + 1 + width * _j] = newColor;
+            if (x < width - 1 && isColorNear(pixelArray[x + 1 + y * width], labBase)) {
+                pixelArray[x + 1 + width * y] = newColor;
                 cnt++;
-                list.add(new Point(_i + 1, _j));
+                list.add(new Point(x + 1, y));
             }
 
-            if (_i > 0 && isColorNear(pixelArray[_i - 1 + _j * width], labBase)) {
-                pixelArray[_i - 1 + _j * width] = newColor;
+            if (x > 0 && isColorNear(pixelArray[x - 1 + y * width], labBase)) {
+                pixelArray[x - 1 + y * width] = newColor;
                 cnt++;
-                list.add(new Point(_i - 1, _j));
+                list.add(new Point(x - 1, y));
             }
 
-            if (_j < height - 1 && isColorNear(pixelArray[(_j + 1) * width + _i], labBase)) {
-                pixelArray[(_j + 1) * width + _i] = newColor;
+            if (y < height - 1 && isColorNear(pixelArray[(y + 1) * width + x], labBase)) {
+                pixelArray[(y + 1) * width + x] = newColor;
                 cnt++;
-                list.add(new Point(_i, _j + 1));
+                list.add(new Point(x, y + 1));
             }
 
-            if (_j > 0 && isColorNear(pixelArray[(_j - 1) * width + _i], labBase)) {
-                pixelArray[(_j - 1) * width + _i] = newColor;
+            if (y > 0 && isColorNear(pixelArray[(y - 1) * width + x], labBase)) {
+                pixelArray[(y - 1) * width + x] = newColor;
                 cnt++;
-                list.add(new Point(_i, _j - 1));
+                list.add(new Point(x, y - 1));
             }
         }
 

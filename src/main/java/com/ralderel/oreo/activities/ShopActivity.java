@@ -13,6 +13,7 @@ import com.ralderel.oreo.R;
 import com.ralderel.oreo.dao.StickerCollectionDao;
 import com.ralderel.oreo.fragment.ShopFragment;
 import com.ralderel.oreo.helper.StorageHelper;
+import com.ralderel.oreo.helper.VariableHelper;
 import com.ralderel.oreo.http.HTTPEngine;
 import com.ralderel.oreo.http.HTTPEngineListener;
 
@@ -78,7 +79,7 @@ public class ShopActivity extends ActionBarActivity {
 	}
 	
 	public void onEvent(Integer arg) {
-		if (arg.intValue() == 201) {
+		if (arg.intValue() == VariableHelper.EVENTBUS_UPDATE_STICKER_DATA) {
 			try {
 				setNotiOnTab (StickerTypePagerAdapter.tab_sticker, StorageHelper.getNotifyShopSticker() > 0 && mViewPager.getCurrentItem() != StickerTypePagerAdapter.tab_sticker);	
 				setNotiOnTab (StickerTypePagerAdapter.tab_stamp, StorageHelper.getNotifyShopStamp() > 0 && mViewPager.getCurrentItem() != StickerTypePagerAdapter.tab_stamp);

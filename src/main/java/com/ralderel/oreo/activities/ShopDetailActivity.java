@@ -160,8 +160,8 @@ public class ShopDetailActivity extends ActionBarActivity {
             	findViewById (R.id.sticker_bg).setBackgroundColor(Color.parseColor("#66" + sticker.getBackgroundColorCode().substring(1, 7)));
             	smallSticker =  (ImageView)findViewById(R.id.img_preview);
             	
-            	final String smallPath = FileManager.getStickerImageName(sticker.getId(), 1);
-            	final String bigPath = FileManager.getStickerImageNameIfFileExist(sticker.getId(), 2);
+            	final String smallPath = FileManager.getStickerImageName(sticker.getId(), FileManager.STICKER_IMAGE_TYPE_SMALL);
+            	final String bigPath = FileManager.getStickerImageNameIfFileExist(sticker.getId(), FileManager.STICKER_IMAGE_TYPE_BIG);
             	
             	boolean hasSmallImage = new File(smallPath).exists();
             	if (hasSmallImage || bigPath.length() > 0) {
@@ -179,12 +179,12 @@ public class ShopDetailActivity extends ActionBarActivity {
             		final int screenW = DrawHelper.getInstance(this).getScreenWidth();
             		
         			if (imgW*scale > screenW) {
-        				scale *= (float)((float)screenW/(float)(imgW*scale));
+        				scale *= (float) screenW / (imgW * scale);
         			}
 					smallSticker.setImageBitmap(bitmapLoader.scaleBy(scale).filterBitmap(true).decode());
 					
 	            	if (hasSmallImage && sticker.getSmallUpdateAt() < sticker.getMillisUpdatedAt()) {
-	            		DownloadImageUtil.updateStickerImage(sticker.getId(), 1, sticker.getSmallImageUrl(), sticker.getUpdatedAt(), new DownloadImageUtil.OnUpdateStickerListener () {
+	            		DownloadImageUtil.updateStickerImage(sticker.getId(), FileManager.STICKER_IMAGE_TYPE_SMALL, sticker.getSmallImageUrl(), sticker.getUpdatedAt(), new DownloadImageUtil.OnUpdateStickerListener () {
 		    				@Override
 		    				public void onSuccess(String imagePath) {
 		    					if (imgW <= screenW) {
@@ -299,11 +299,11 @@ public class ShopDetailActivity extends ActionBarActivity {
     		loading.show ();
         	new Thread(new Runnable(){
 	            public void run(){
-	            	FileManager.writeBitmapPNG (FileManager.getStickerImageName(sticker.getId(), 2), BitmapFactory.decodeResource(getResources(), bigId));
+	            	FileManager.writeBitmapPNG (FileManager.getStickerImageName(sticker.getId(), FileManager.STICKER_IMAGE_TYPE_BIG), BitmapFactory.decodeResource(getResources(), bigId));
 	            	runOnUiThread(new Runnable (){
     					@Override
     					public void run() {
-    						if (FileManager.isStickerLoaded (sticker.getId(), 2)) {
+    						if (FileManager.isStickerLoaded (sticker.getId(), FileManager.STICKER_IMAGE_TYPE_BIG)) {
     							finishLoadingBigSticker (true);
     						} else {
     							finishLoadingBigSticker (false);
@@ -315,10 +315,10 @@ public class ShopDetailActivity extends ActionBarActivity {
         } else {
         	loading.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     		loading.show();
-        	DownloadImageUtil.loadFromUrlAndSave(coverPath, FileManager.getStickerImageName(id, 0), new DownloadImageUtil.OnLoadFromUrlListener () {
+        	DownloadImageUtil.loadFromUrlAndSave(coverPath, FileManager.getStickerImageName(id, FileManager.STICKER_IMAGE_TYPE_COVER), new DownloadImageUtil.OnLoadFromUrlListener () {
 				@Override
 				public void onSuccess(String imagePath) {
-					DownloadImageUtil.loadFromUrlAndSave(bigPath, FileManager.getStickerImageName(id, 2), new DownloadImageUtil.OnLoadFromUrlListener () {
+					DownloadImageUtil.loadFromUrlAndSave(bigPath, FileManager.getStickerImageName(id, FileManager.STICKER_IMAGE_TYPE_BIG), new DownloadImageUtil.OnLoadFromUrlListener () {
 						@Override
 						public void onSuccess(String imagePath) {
 							finishLoadingBigSticker (true);

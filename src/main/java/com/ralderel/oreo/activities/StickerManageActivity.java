@@ -47,8 +47,8 @@ public class StickerManageActivity extends ActionBarActivity {
 			}
 		});
 
-		findViewById(R.id.tab_sticker).setOnClickListener(new OnTabCLickListener(0));
-		findViewById(R.id.tab_stamp).setOnClickListener(new OnTabCLickListener(1));
+		findViewById(R.id.tab_sticker).setOnClickListener(new OnTabCLickListener(StickerTypePagerAdapter.stickerTab));
+		findViewById(R.id.tab_stamp).setOnClickListener(new OnTabCLickListener(StickerTypePagerAdapter.stampTab));
 		// Sets the indicator for the initial page, since onPageSelected is not fired for the page
 		// shown at start.
 		setActiveTab(mViewPager.getCurrentItem());
@@ -105,9 +105,9 @@ public class StickerManageActivity extends ActionBarActivity {
 
 		@Override
 		public Fragment getItem(int position) {
-			if (position == 0) {
+			if (position == stickerTab) {
 				return stickerFragment;
-			} else if (position == 1) {
+			} else if (position == stampTab) {
 				return stampFragment;
 			}
 
@@ -165,7 +165,7 @@ public class StickerManageActivity extends ActionBarActivity {
 
 			// seperate purchased and free sticker
 			for (_StickerDao item : oldList) {
-				if (!FileManager.isStickerLoaded(item.getSticker().getId(), 2)) {
+				if (!FileManager.isStickerLoaded(item.getSticker().getId(), FileManager.STICKER_IMAGE_TYPE_BIG)) {
 					newList.add(item);
 				} else {
 					purchasedList.add(item);
