@@ -63,7 +63,7 @@ public class DraggableCollage extends View {
 	private float mOldDistance;
 	private float mNewRotation = 0f;
 	private float[] mLastEvent;
-	private float mDist = 0f;
+	private float mOldRotation = 0f;
 	private boolean touchMoveEndChecker = false;
 	private Toast mToast;
     
@@ -241,13 +241,13 @@ public class DraggableCollage extends View {
 						midPoint(mMid, event);
 						mEditMode = EDITMODE.ZOOM;
 					}
-					// Only marks that a second finger went down. The rotation baseline is mDist.
+					// Only marks that a second finger went down. The rotation baseline is mOldRotation.
 					mLastEvent = new float[4];
 					mLastEvent[0] = event.getX(0);
 					mLastEvent[1] = event.getX(1);
 					mLastEvent[2] = event.getY(0);
 					mLastEvent[3] = event.getY(1);
-					mDist = rotation(event);
+					mOldRotation = rotation(event);
 					break;
 				}else{
 					oldDist = spacing(event);
@@ -324,7 +324,7 @@ public class DraggableCollage extends View {
 							// Rotation is the angle change of the finger line since the second
 							// finger went down. It pivots on the bounding-box centre after
 							// scaling.
-							float r = mNewRotation - mDist;
+							float r = mNewRotation - mOldRotation;
 							RectF rec = new RectF(0, 0, mActiveBitmap.mBitmap.getWidth(), mActiveBitmap.mBitmap.getHeight());
 							mActiveBitmap.getCurrentMatrix().mapRect(rec);
 				            mActiveBitmap.getCurrentMatrix().postRotate(r, rec.left + rec.width() / 2f, rec.top + rec.height() / 2f);
@@ -445,7 +445,7 @@ public class DraggableCollage extends View {
         	scale = Math.max((float)(width + 1) / rotateBmpWidth, (float)(height + 1) / rotateBmpHeight);
         }
         marginMtx.postScale(scale, scale);
-        marginMtx.postTranslate((float)(width - bmpWidth * scale) / 2f, (float)(height - bmpHeight * scale) / 2f);
+        marginMtx.postTranslate((width - bmpWidth * scale) / 2f, (height - bmpHeight * scale) / 2f);
         marginMtx.postRotate(degree.value, width/2, height/2);
         
         Matrix ret = new Matrix();

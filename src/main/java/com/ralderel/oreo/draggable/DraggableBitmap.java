@@ -147,7 +147,7 @@ public class DraggableBitmap {
 		int diffWidth, diffHeight;
 		float[] f = new float[9];
 		getCurrentMatrix().getValues(f);
-		float scale = f[0]; //f[0] = scaleX, f[4] = scaleY
+		float scale = f[Matrix.MSCALE_X]; //f[0] = scaleX, f[4] = scaleY
 
 		diffWidth = (int) ((mBitmap.getWidth() - bmp.getWidth()) * scale / 2f);
 		diffHeight = (int) ((mBitmap.getHeight() - bmp.getHeight()) * scale / 2f);

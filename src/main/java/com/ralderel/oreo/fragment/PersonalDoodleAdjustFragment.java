@@ -1,6 +1,7 @@
 package com.ralderel.oreo.fragment;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -16,6 +17,7 @@ import com.ralderel.oreo.R;
 import com.ralderel.oreo.activities.PersonalDoodleActivity;
 import com.ralderel.oreo.files.FileManager;
 import com.ralderel.oreo.helper.DrawHelper;
+import com.ralderel.oreo.helper.VariableHelper;
 
 import de.greenrobot.event.EventBus;
 
@@ -119,9 +121,9 @@ public class PersonalDoodleAdjustFragment extends Fragment {
                 }
 
                 if (success) {
-                    EventBus.getDefault().post(new Integer(206));
+                    EventBus.getDefault().post(new Integer(VariableHelper.EVENTBUS_P_DOODLE_SAVE_STICKER_OK));
                 } else {
-                    EventBus.getDefault().post(new Integer(204));
+                    EventBus.getDefault().post(new Integer(VariableHelper.EVENTBUS_P_DOODLE_TAKE_PHOTO_ERROR));
                 }
             }
         });
@@ -131,7 +133,7 @@ public class PersonalDoodleAdjustFragment extends Fragment {
      * Pixels whose weighted level is above the threshold become 0 (fully transparent) and all
      * others become -1, which is 0xFFFFFFFF (opaque white).
      */
-    private void applyLuminanceFilter(int theshold) {
+    private void applyLuminanceFilter(int threshold) {
         final int size = imgWidth * imgWidth;
 
         //the pixel array contains the current pixel
@@ -148,10 +150,10 @@ public class PersonalDoodleAdjustFragment extends Fragment {
             final float blackWhiteLvl = 0.07210f * pixels[0] + 0.71540f * pixels[1] + 0.21250f * pixels[2];
 
             // bright pixels become transparent, dark pixels opaque white
-            if (blackWhiteLvl > theshold) {
-                mOutData[i] = 0;
+            if (blackWhiteLvl > threshold) {
+                mOutData[i] = Color.TRANSPARENT;
             } else {
-                mOutData[i] = -1;
+                mOutData[i] = Color.WHITE;
             }
         }
 

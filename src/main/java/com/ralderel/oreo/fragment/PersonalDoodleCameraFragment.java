@@ -24,6 +24,7 @@ import com.commonsware.cwac.camera.SimpleCameraHost;
 import com.ralderel.oreo.R;
 import com.ralderel.oreo.files.FileManager;
 import com.ralderel.oreo.helper.DrawHelper;
+import com.ralderel.oreo.helper.VariableHelper;
 
 import de.greenrobot.event.EventBus;
 
@@ -111,10 +112,8 @@ public class PersonalDoodleCameraFragment extends Fragment {
         @Override
         public Camera.Size getPreviewSize(int displayOrientation,
                                           int width, int height, Camera.Parameters parameters) {
-            Camera.Size s=CameraUtils.getBestAspectPreviewSize(
+            return CameraUtils.getBestAspectPreviewSize(
                     displayOrientation, width, height, parameters);
-
-            return s;
         }
 
         @Override
@@ -137,7 +136,7 @@ public class PersonalDoodleCameraFragment extends Fragment {
 
         @Override
         public void onCameraFail(CameraHost.FailureReason reason) {
-            EventBus.getDefault().post(new Integer(202));
+            EventBus.getDefault().post(new Integer(VariableHelper.EVENTBUS_P_DOODLE_CAMERA_ERROR));
         }
 
         @Override
@@ -153,12 +152,12 @@ public class PersonalDoodleCameraFragment extends Fragment {
                 // This is the shorter side, and the crop is a centred square; for example
                 // 1920x1080 gives side 1080, x offset 420, y offset 0, scale 256/1080, and output
                 // 256x256.
-                int maxLength = Math.min(width, height);
+                int shortSide = Math.min(width, height);
 
                 // create a matrix for the manipulation
                 Matrix mtx = new Matrix();
                 // resize the bit map
-                mtx.postScale(256.0F / maxLength, 256.0F / maxLength);
+                mtx.postScale(256.0F / shortSide, 256.0F / shortSide);
 
                 // Portrait captures are turned 90 degrees and landscape ones are left as they are.
                 if (width < height) {
@@ -167,7 +166,7 @@ public class PersonalDoodleCameraFragment extends Fragment {
 
                 Log.w("fah", width + " " + height);
                 Bitmap resizedBitmap =
-                        Bitmap.createBitmap(bitmap, (width - maxLength)/2, (height - maxLength)/2, maxLength, maxLength, mtx ,true);
+                        Bitmap.createBitmap(bitmap, (width - shortSide)/2, (height - shortSide)/2, shortSide, shortSide, mtx ,true);
 
                 success = FileManager.writeBitmapPNG(FileManager.getTmpPersonalDoodleImageName(), resizedBitmap);
             }
@@ -178,9 +177,9 @@ public class PersonalDoodleCameraFragment extends Fragment {
             }
 
             if (success) {
-                EventBus.getDefault().post(new Integer(203));
+                EventBus.getDefault().post(new Integer(VariableHelper.EVENTBUS_P_DOODLE_TAKE_PHOTO_OK));
             } else {
-                EventBus.getDefault().post(new Integer(204));
+                EventBus.getDefault().post(new Integer(VariableHelper.EVENTBUS_P_DOODLE_TAKE_PHOTO_ERROR));
             }
         }
     }

@@ -79,7 +79,7 @@ public class ShopFragment extends Fragment {
                 intent.putExtra("extra_sticker_id", adapter.getItem(position).getId());
                 // Any result refreshes the list, because onActivityResult does not check this
                 // request code.
-                startActivityForResult(intent, 111);
+                startActivityForResult(intent, VariableHelper.REQUEST_STICKER_SHOP_DETAIL);
             }
         });
 
@@ -124,9 +124,9 @@ public class ShopFragment extends Fragment {
         }
 
 
-        // Reloads the list when event 201 is posted
+        // Reloads the list when EVENTBUS_UPDATE_STICKER_DATA is posted
         public void onEvent(Integer arg) {
-            if (arg.intValue() == 201) {
+            if (arg.intValue() == VariableHelper.EVENTBUS_UPDATE_STICKER_DATA) {
                 updateStickerData();
             }
         }
@@ -154,7 +154,7 @@ public class ShopFragment extends Fragment {
                     continue;
                 }
 
-                if (FileManager.isStickerLoaded(item.getId(), 2)) {
+                if (FileManager.isStickerLoaded(item.getId(), FileManager.STICKER_IMAGE_TYPE_BIG)) {
                     purchasedList.add(item);
                 } else {
                     stickerList.add(item);
@@ -202,7 +202,7 @@ public class ShopFragment extends Fragment {
             final StickerShopListItemView view = item;
 
             DownloadImageUtil.loadFromDiskOrUrlAndSave(sticker.getId(), sticker.getCoverImageBlankUrl(),
-                    FileManager.getStickerImageName(sticker.getId(), 3),
+                    FileManager.getStickerImageName(sticker.getId(), FileManager.STICKER_IMAGE_TYPE_COVER_BLANK),
                     new DownloadImageUtil.OnLoadFromDiskOrUrlListener() {
                 @Override
                 public void onSuccess(String imagePath) {
@@ -219,7 +219,7 @@ public class ShopFragment extends Fragment {
             });
 
             DownloadImageUtil.loadFromDiskOrUrlAndSave(sticker.getId(), sticker.getPreviewImageUrl(),
-                    FileManager.getStickerImageName(sticker.getId(), 4),
+                    FileManager.getStickerImageName(sticker.getId(), FileManager.STICKER_IMAGE_TYPE_PREVIEW),
                     new DownloadImageUtil.OnLoadFromDiskOrUrlListener() {
                 @Override
                 public void onSuccess(String imagePath) {
@@ -241,9 +241,9 @@ public class ShopFragment extends Fragment {
             // The fourth argument joins isStickerLoaded(id, 1) with the creation-date check, and
             // the fifth is the same state that sorts items last in updateStickerData.
             item.updateView(sticker.getStickerName(), sticker.getStickerExpire(), sticker.getStickerPrice(),
-                            FileManager.isStickerLoaded(sticker.getId(), 1)
+                            FileManager.isStickerLoaded(sticker.getId(), FileManager.STICKER_IMAGE_TYPE_SMALL)
                             || VariableHelper.isDateLessThan(ShopFragment.this.getResources(), sticker.getCreatedAt(), -30),
-                    FileManager.isStickerLoaded(sticker.getId(), 2));
+                    FileManager.isStickerLoaded(sticker.getId(), FileManager.STICKER_IMAGE_TYPE_BIG));
 
             return item;
         }

@@ -65,15 +65,15 @@ public class StickerManageFragment extends Fragment {
             StickerDao sticker = data.getSticker();
 
             // filter invalid items
-            if ((is_doodle_tab ^ sticker.isDoodle()) || !FileManager.isStickerLoaded(sticker.getId(), 2)) {
+            if ((is_doodle_tab ^ sticker.isDoodle()) || !FileManager.isStickerLoaded(sticker.getId(), FileManager.STICKER_IMAGE_TYPE_BIG)) {
                 continue;
             }
 
-            // The image with index 3 is preferred and index 0 is the fallback, and an empty path
+            // The blank cover is preferred and the cover is the fallback, and an empty path
             // means neither file exists.
-            String path = FileManager.getStickerImageNameIfFileExist(sticker.getId(), 3);
+            String path = FileManager.getStickerImageNameIfFileExist(sticker.getId(), FileManager.STICKER_IMAGE_TYPE_COVER_BLANK);
             if (path.length() == 0) {
-                path = FileManager.getStickerImageNameIfFileExist(sticker.getId(), 0);
+                path = FileManager.getStickerImageNameIfFileExist(sticker.getId(), FileManager.STICKER_IMAGE_TYPE_COVER);
             }
 
             // Values must follow the cursor's column order, and "_id" carries the sticker id,
@@ -142,7 +142,7 @@ public class StickerManageFragment extends Fragment {
                             int removedId = idSort.get(getCursorPositions().get(position));
 
                             Log.w("fah", "remove " + removedId);
-                            FileManager.removeStickerSetImageInDisk(removedId, 2);
+                            FileManager.removeStickerSetImageInDisk(removedId, FileManager.STICKER_IMAGE_TYPE_BIG);
                             // The row is removed from the adapter's display order after the disk
                             // images are removed, and the cursor itself is left unchanged.
                             StickerListAdapter.this.remove(position);

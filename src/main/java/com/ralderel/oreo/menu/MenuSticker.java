@@ -125,8 +125,7 @@ public class MenuSticker {
 
     public MenuSticker(Context context, IInAppBillingService mService) {
 
-        // Both ids are negative. The -1 value is also hard-coded in StickerCoverAdapter.getView,
-        // so the two must stay equal.
+        // Both ids are negative.
         STICKER_ID_PERSONAL = -1;
         STICKER_ID_NONE = -2;
 
@@ -211,13 +210,13 @@ public class MenuSticker {
     }
 
     public void loadStickerJSON() {
-        String str = StorageHelper.getAllStickerSetJson();
+        String json = StorageHelper.getAllStickerSetJson();
 
         // An empty stored string applies nothing. After refreshStickerPallate has cleared the
         // covers, the list then stays empty, personal entry included.
-        if (str.length() > 0) {
+        if (json.length() > 0) {
             Gson gson = new Gson();
-            StickerCollectionDao data = gson.fromJson(str, StickerCollectionDao.class);
+            StickerCollectionDao data = gson.fromJson(json, StickerCollectionDao.class);
             applyStickerToApp(data);
         }
     }
@@ -304,7 +303,7 @@ public class MenuSticker {
                             // The image with index 2 is the full sticker sheet; the cover uses
                             // index 0. The path is stored on the activity before the grid is
                             // filled, because slicing and the tap handler read it from there.
-                            String stickerBigPath = FileManager.getStickerImageNameIfFileExist(selectedStickerID, 2);
+                            String stickerBigPath = FileManager.getStickerImageNameIfFileExist(selectedStickerID, FileManager.STICKER_IMAGE_TYPE_BIG);
                             mAc.setStickerBigImagePath(stickerBigPath);
                             setStickerImageToGripIfCurrentlyOpen(sticker, stickerBigPath, isExpired);
                         }
@@ -472,7 +471,7 @@ public class MenuSticker {
      * all four margins stay 0 and the full-size region is returned.
      */
     private Bitmap getBitmapTrim(Bitmap picToCrop) {
-        int unusedSpaceColor = 0x00000000;
+        int unusedSpaceColor = Color.TRANSPARENT;
         int[] pixels = new int[picToCrop.getHeight() * picToCrop.getWidth()];
 
         int marginTop = 0;
@@ -654,9 +653,9 @@ public class MenuSticker {
             public void onClick(View v) {
                 Intent intent = new Intent(mAc, ShopActivity.class);
                 intent.putExtra("extra_is_doodle", isDoodleTab);
-                // Request code 110 marks the shop result. The extra tells the shop which mode,
+                // REQUEST_STICKER_SHOP marks the shop result. The extra tells the shop which mode,
                 // doodle or sticker, is active.
-                mAc.startActivityForResult(intent, 110);
+                mAc.startActivityForResult(intent, VariableHelper.REQUEST_STICKER_SHOP);
             }
         });
     }
@@ -953,17 +952,17 @@ public class MenuSticker {
         img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stored in static fields before launching, together with request code 108 for the
-                // doodle editor or 103 for the image picker.
+                // Stored in static fields before launching, together with REQUEST_PERSONAL_DOODLE
+                // for the doodle editor or REQUEST_PERSONAL_STICKER for the image picker.
                 MenuSticker.PERSONAL_ROW = row;
                 MenuSticker.PERSONAL_COLUMN = column;
                 if (isDoodleTab) {
                     Intent intent = new Intent(mAc, PersonalDoodleActivity.class);
                     intent.putExtra("personal_row", PERSONAL_ROW);
                     intent.putExtra("personal_column", PERSONAL_COLUMN);
-                    mAc.startActivityForResult(intent, 108);
+                    mAc.startActivityForResult(intent, VariableHelper.REQUEST_PERSONAL_DOODLE);
                 } else
-                    mAc.startActivityForResult(new Intent(mAc, PickerActivity.class), 103);
+                    mAc.startActivityForResult(new Intent(mAc, PickerActivity.class), VariableHelper.REQUEST_PERSONAL_STICKER);
             }
         });
         img.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1105,10 +1104,10 @@ public class MenuSticker {
                     StickerDao sticker = stickerCollectionDao.getStickerAt(i);
                     String coverSticker;
                     try {
-                        coverSticker = FileManager.getStickerImageNameIfFileExist(sticker.getId(), 0);
+                        coverSticker = FileManager.getStickerImageNameIfFileExist(sticker.getId(), FileManager.STICKER_IMAGE_TYPE_COVER);
                         // A set is listed only when both its cover (index 0) and its full sheet
                         // (index 2) are on disk. Any decode failure skips that set.
-                        if (FileManager.isStickerLoaded(sticker.getId(), 2) && coverSticker.length() > 0) {
+                        if (FileManager.isStickerLoaded(sticker.getId(), FileManager.STICKER_IMAGE_TYPE_BIG) && coverSticker.length() > 0) {
                             this.addCoverItemWithExistCoverBmp(BitmapDecoder.from(coverSticker).scale(coverImgSize, coverImgSize).decode(), sticker);
                         }
                     } catch (Exception e) {
@@ -1149,9 +1148,9 @@ public class MenuSticker {
             for (int i = 0; i < stickerCollectionDao.size(); ++i) {
                 StickerDao sticker = stickerCollectionDao.getStickerAt(i);
                 String coverSticker;
-                coverSticker = FileManager.getStickerImageNameIfFileExist(sticker.getId(), 0);
+                coverSticker = FileManager.getStickerImageNameIfFileExist(sticker.getId(), FileManager.STICKER_IMAGE_TYPE_COVER);
 
-                if (FileManager.isStickerLoaded(sticker.getId(), 2) && coverSticker.length() > 0) {
+                if (FileManager.isStickerLoaded(sticker.getId(), FileManager.STICKER_IMAGE_TYPE_BIG) && coverSticker.length() > 0) {
                     if (!(isDoodleTab ^ stickerCollectionDao.getStickerAt(i).isDoodle())) {
                         // oldIndex equal to oldList.size() means the set had no earlier cover, so
                         // the cover is decoded from disk. Otherwise the old bitmap is reused.
@@ -1200,13 +1199,13 @@ public class MenuSticker {
             }
             // The personal entry has a null bitmap, so it must be handled before the isRecycled
             // check.
-            if (sticker.getId() == -1) {
+            if (sticker.getId() == STICKER_ID_PERSONAL) {
                 item.setCoverImagePersonal(isDoodleTab);
             } else {
                 // Covers recycled by clear() are decoded again from disk when the view is drawn.
                 if (this.stickerCoverItems.get(position).bmp.isRecycled()) {
                     try {
-                        String coverSticker = FileManager.getStickerImageNameIfFileExist(sticker.getId(), 0);
+                        String coverSticker = FileManager.getStickerImageNameIfFileExist(sticker.getId(), FileManager.STICKER_IMAGE_TYPE_COVER);
                         this.stickerCoverItems.get(position).bmp = BitmapDecoder.from(coverSticker).scale(coverImgSize, coverImgSize).decode();
                         item.setCoverImage(this.stickerCoverItems.get(position).bmp);
                     } catch (Exception e) {

@@ -274,10 +274,10 @@ public class MenuText {
 
         mAc.findViewById(R.id.menu_text_3rd_tier_body).getLayoutParams().height = menuHeight;
 
-        LinearLayout menu_text_3rd_tier = (LinearLayout) mAc.findViewById(R.id.menu_text_3rd_tier_header);
-        menu_text_3rd_tier.findViewById(R.id.btn_type).setOnClickListener(new OnMenuTextClick(TEXT_PALLATE_TYPE));
-        menu_text_3rd_tier.findViewById(R.id.btn_font).setOnClickListener(new OnMenuTextClick(TEXT_PALLATE_FONT));
-        menu_text_3rd_tier.findViewById(R.id.btn_color).setOnClickListener(new OnMenuTextClick(TEXT_PALLATE_COLOR));
+        LinearLayout menu_text_header = (LinearLayout) mAc.findViewById(R.id.menu_text_3rd_tier_header);
+        menu_text_header.findViewById(R.id.btn_type).setOnClickListener(new OnMenuTextClick(TEXT_PALLATE_TYPE));
+        menu_text_header.findViewById(R.id.btn_font).setOnClickListener(new OnMenuTextClick(TEXT_PALLATE_FONT));
+        menu_text_header.findViewById(R.id.btn_color).setOnClickListener(new OnMenuTextClick(TEXT_PALLATE_COLOR));
 
         mAc.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -257,8 +257,8 @@ public class ColorPickerView extends View {
                     rect.top,
                     rect.left,
                     rect.bottom,
-                    0x00000000,
-                    0xffffffff,
+                    Color.TRANSPARENT,
+                    Color.WHITE,
                     Shader.TileMode.CLAMP);
             mSatPaint = new Paint();
             mSatPaint.setShader(mSatShader);

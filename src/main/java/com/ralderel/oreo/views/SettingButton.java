@@ -49,9 +49,8 @@ public class SettingButton extends LinearLayout {
 		TypedArray typedArray = null;
 		try {
 			typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.SettingButton);
-			// Index 0 is the first attribute in the SettingButton styleable. An unset attribute
-			// gives null.
-			btn_text.setText(typedArray.getString(0));
+			// An unset attribute gives null.
+			btn_text.setText(typedArray.getString(R.styleable.SettingButton_settingText));
 		} finally {
 			// Recycling in finally returns the array even if setText throws.
 			if (typedArray != null)
