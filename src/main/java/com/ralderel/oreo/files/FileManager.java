@@ -73,8 +73,7 @@ public class FileManager {
 	}
 
 	public static String getCameraFolder() {
-		String cameraFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/Camera/";
-		return cameraFolder;
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/Camera/";
 	}
 
 	public static String getStickerFolder() {

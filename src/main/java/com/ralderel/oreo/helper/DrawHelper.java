@@ -129,16 +129,16 @@ public class DrawHelper {
         // S == 0 gives a gray. For (0, 0, 60), every channel is round(255 * 0.6) = 153. For (48,
         // 99, 100), var_h = 0.8 and var_i = 0, which gives rgb(255, 205, 3).
         int R, G, B;
-        float a;
+        float brightness;
 
         H = H / 360;
         S = S / 100;
-        a = V / 100;
+        brightness = V / 100;
 
         if ( S == 0 ) {
-            R = Math.round(255 * a);
-            G = Math.round(255 * a);
-            B = Math.round(255 * a);
+            R = Math.round(255 * brightness);
+            G = Math.round(255 * brightness);
+            B = Math.round(255 * brightness);
         } else {
             float var_h = H * 6;
 
@@ -147,20 +147,20 @@ public class DrawHelper {
             if ( var_h == 6 ) var_h = 0;					// H must be < 1
 
             int var_i = (int) Math.floor( var_h );
-            float var_1 = a * ( 1 - S );
-            float var_2 = a * ( 1 - S * ( var_h - var_i ) );
-            float var_3 = a * ( 1 - S * ( 1 - ( var_h - var_i ) ) );
+            float var_1 = brightness * ( 1 - S );
+            float var_2 = brightness * ( 1 - S * ( var_h - var_i ) );
+            float var_3 = brightness * ( 1 - S * ( 1 - ( var_h - var_i ) ) );
 
             float var_r, var_g, var_b;
 
-            // var_i picks one of six 60-degree sextants. The max channel is a, the min is var_1,
-            // and var_2/var_3 fall and rise across the sextant.
-            if      ( var_i == 0 ) { var_r = a     ;  var_g = var_3;   var_b = var_1; }
-            else if ( var_i == 1 ) { var_r = var_2 ;  var_g = a     ;  var_b = var_1; }
-            else if ( var_i == 2 ) { var_r = var_1 ;  var_g = a     ;  var_b = var_3; }
-            else if ( var_i == 3 ) { var_r = var_1 ;  var_g = var_2 ;  var_b = a;     }
-            else if ( var_i == 4 ) { var_r = var_3 ;  var_g = var_1 ;  var_b = a;     }
-            else                   { var_r = a     ;  var_g = var_1 ;  var_b = var_2; }
+            // var_i picks one of six 60-degree sextants. The max channel is brightness, the min
+            // is var_1, and var_2/var_3 fall and rise across the sextant.
+            if      ( var_i == 0 ) { var_r = brightness;  var_g = var_3;   var_b = var_1; }
+            else if ( var_i == 1 ) { var_r = var_2 ;  var_g = brightness;  var_b = var_1; }
+            else if ( var_i == 2 ) { var_r = var_1 ;  var_g = brightness;  var_b = var_3; }
+            else if ( var_i == 3 ) { var_r = var_1 ;  var_g = var_2 ;  var_b = brightness; }
+            else if ( var_i == 4 ) { var_r = var_3 ;  var_g = var_1 ;  var_b = brightness; }
+            else                   { var_r = brightness;  var_g = var_1 ;  var_b = var_2; }
 
             R = Math.round(255 * var_r);
             G = Math.round(255 * var_g);
@@ -259,11 +259,10 @@ public class DrawHelper {
 
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
-        // x walks rows and y walks columns; x * width + y matches the row stride passed to
-        // getPixels.
-        for(int x = 0; x < height; x++) {
-            for(int y = 0; y < width; y++) {
-                pixel = pixels[x * width + y];
+        // row * width + column matches the row stride passed to getPixels.
+        for(int row = 0; row < height; row++) {
+            for(int column = 0; column < width; column++) {
+                pixel = pixels[row * width + column];
                 if (Color.alpha(pixel) >= 128) {
                     Color.colorToHSV(pixel, hsv);
                     // colorToHSV gives a hue below 360, so the bin stays in 0..35. A hue of 215

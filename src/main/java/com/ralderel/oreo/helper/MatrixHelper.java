@@ -65,12 +65,12 @@ public class MatrixHelper {
     public static MatrixHelper getMatrixData(Matrix mtx){
         float[] v = new float[9];
         mtx.getValues(v);
-        float x = v[2];
-        float y = v[5];
-        float scalex = v[0];
-        float scaley = v[4];
-        float skewy = v[3];
-        float skewx = v[1];
+        float x = v[Matrix.MTRANS_X];
+        float y = v[Matrix.MTRANS_Y];
+        float scalex = v[Matrix.MSCALE_X];
+        float scaley = v[Matrix.MSCALE_Y];
+        float skewy = v[Matrix.MSKEW_Y];
+        float skewx = v[Matrix.MSKEW_X];
         float scale = (float)Math.sqrt(scalex * scalex + skewy * skewy);
         float angle_rad = (float)-Math.atan2(skewx, scalex);
 

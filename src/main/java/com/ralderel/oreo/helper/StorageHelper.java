@@ -109,12 +109,12 @@ public class StorageHelper {
                             long newestUpdateTime = dataDao.getMillisUpdatedAt();
                             if (oldDataDao.getCoverUpdateAt() < newestUpdateTime) {
                                 Log.w("fah", "update cover " + dataDao.getId());
-                                DownloadImageUtil.updateStickerImage(dataDao.getId(), 0, dataDao.getCoverImageUrl(), dataDao.getUpdatedAt(), null);
+                                DownloadImageUtil.updateStickerImage(dataDao.getId(), FileManager.STICKER_IMAGE_TYPE_COVER, dataDao.getCoverImageUrl(), dataDao.getUpdatedAt(), null);
                             }
-                            if (FileManager.isStickerLoaded(oldDataDao.getId(), 2)
+                            if (FileManager.isStickerLoaded(oldDataDao.getId(), FileManager.STICKER_IMAGE_TYPE_BIG)
                                     && oldDataDao.getBigUpdateAt() < newestUpdateTime) {
                                 Log.w("fah", "update big " + dataDao.getId());
-                                DownloadImageUtil.updateStickerImage(dataDao.getId(), 2, dataDao.getBigImageUrl(), dataDao.getUpdatedAt(), null);
+                                DownloadImageUtil.updateStickerImage(dataDao.getId(), FileManager.STICKER_IMAGE_TYPE_BIG, dataDao.getBigImageUrl(), dataDao.getUpdatedAt(), null);
                             }
                         }
                     }
@@ -138,11 +138,11 @@ public class StorageHelper {
                 // Iterate backwards so removals don't shift the indices still to be checked
                 for(int i = oldListUpdates.length - 1; i >= 0; i--) {
                     if(!oldListUpdates[i])
-                        Log.w("fah", "" + FileManager.getStickerImageNameIfFileExist(list.get(i).getSticker().getId(), 2));
+                        Log.w("fah", "" + FileManager.getStickerImageNameIfFileExist(list.get(i).getSticker().getId(), FileManager.STICKER_IMAGE_TYPE_BIG));
 
                     // Unmatched stored sets are dropped with their images only when the big image
                     // is not downloaded. Downloaded ones stay in the list.
-                    if(!oldListUpdates[i] && !FileManager.isStickerLoaded(list.get(i).getSticker().getId(), 2)) { // Old exist but not in sticker pool
+                    if(!oldListUpdates[i] && !FileManager.isStickerLoaded(list.get(i).getSticker().getId(), FileManager.STICKER_IMAGE_TYPE_BIG)) { // Old exist but not in sticker pool
                         Log.w("fah", "remove " + list.get(i).getSticker().getStickerName());
                         FileManager.removeAllStickerSetImagesInDisk(list.get(i).getSticker().getId());
                         list.remove(i);
@@ -160,7 +160,7 @@ public class StorageHelper {
             saveAllStickerSetJson(new StickerCollectionDao(updatedList));
             // Listeners receive 201 after the save. apply updates the in-memory prefs at once, so
             // a read in the handler sees the new JSON.
-            EventBus.getDefault().post(new Integer(201));
+            EventBus.getDefault().post(new Integer(VariableHelper.EVENTBUS_UPDATE_STICKER_DATA));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -46,11 +46,11 @@ public class VariableHelper {
     public static long parseDate(String strDate) {
         String inputPattern = "yyyy-MM-dd HH:mm:ss z";
 
-        DateFormat sdf1 = new SimpleDateFormat(inputPattern);
+        DateFormat dateFormat = new SimpleDateFormat(inputPattern);
         long ret=-1;//DEFAULT EXPIRED.
         try {
-            Date result1 = sdf1.parse(strDate);
-            ret= result1.getTime();
+            Date parsedDate = dateFormat.parse(strDate);
+            ret= parsedDate.getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -6,7 +6,7 @@ import com.ralderel.oreo.dao.BaseDao;
  * Typed callback. On failure the second argument may hold JSON or a plain message.
  */
 public interface HTTPEngineListener<T extends BaseDao> {
-    public void onResponse(T boj, String json);
-    public void onFailure(T boj, String jsonOrMessage);
+    public void onResponse(T dao, String json);
+    public void onFailure(T dao, String jsonOrMessage);
 
 }

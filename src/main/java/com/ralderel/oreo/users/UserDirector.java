@@ -1,6 +1,7 @@
 package com.ralderel.oreo.users;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -57,9 +58,8 @@ public class UserDirector {
 	 * false if not.
 	 */
 	public boolean isUserLogin(Activity a) {
-		// Mode 0 is Context.MODE_PRIVATE; the same file and key are used by setCurrentUser and
-		// logout.
-		SharedPreferences settings = a.getSharedPreferences(PREF, 0);
+		// The same file and key are used by setCurrentUser and logout.
+		SharedPreferences settings = a.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		String authToken = settings.getString(PREF_AUTH_TOKEN, null);
 		
 		boolean check = true;
@@ -90,7 +90,7 @@ public class UserDirector {
 		// we don't need to use an explicit login later
 		// on until they log out
 		
-		SharedPreferences settings = a.getSharedPreferences(PREF, 0);
+		SharedPreferences settings = a.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Only the token is persisted; the other User fields live in memory only.
 		editor.putString(PREF_AUTH_TOKEN, user.getAuthentication());
@@ -133,7 +133,7 @@ public class UserDirector {
 		this.currentUser = null;
 		
 		// remove the authToken in the local storage also
-		SharedPreferences settings = a.getSharedPreferences(PREF, 0);
+		SharedPreferences settings = a.getSharedPreferences(PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Empty string rather than removal; isUserLogin treats it as logged out.
 		editor.putString(PREF_AUTH_TOKEN, "");

@@ -31,24 +31,23 @@ public class DownloadImageUtil {
 	 */
 	public static List<String> toDownloadList;
 
-	// state: 0 = cover, 1 = small, 2 = big
-	public static void updateStickerImage(final int stickerId, final int state,
+	public static void updateStickerImage(final int stickerId, final int stickerImageType,
 			final String path, final String updateTimeString,
 			final OnUpdateStickerListener listener) {
-		if (state == 0) {
+		if (stickerImageType == FileManager.STICKER_IMAGE_TYPE_COVER) {
 			Log.w("fah", "update cover " + stickerId);
 		} else {
-			if (state == 1) {
+			if (stickerImageType == FileManager.STICKER_IMAGE_TYPE_SMALL) {
 				Log.w("fah", "update small " + stickerId);
-			} else if (state == 2) {
+			} else if (stickerImageType == FileManager.STICKER_IMAGE_TYPE_BIG) {
 				Log.w("fah", "update big " + stickerId);
 			}
 		}
 
-		// The file name is built from both the id and the state, so cover, small and big each get
-		// their own file.
+		// The file name is built from both the id and the image type, so cover, small and big
+		// each get their own file.
 		loadFromUrlAndSave(path,
-				FileManager.getStickerImageName(stickerId, state),
+				FileManager.getStickerImageName(stickerId, stickerImageType),
 				new OnLoadFromUrlListener() {
 
 					@Override
@@ -62,11 +61,11 @@ public class DownloadImageUtil {
 									.getStickerFromId(stickerId);
 							long latestUpdateMilli = VariableHelper
 									.parseDate(updateTimeString);
-							if (state == 0) {
+							if (stickerImageType == FileManager.STICKER_IMAGE_TYPE_COVER) {
 								Log.w("fah", "fin update cover " + stickerId);
 								sticker.setCoverUpdateAt(latestUpdateMilli);
 							} else {
-								if (state == 1) {
+								if (stickerImageType == FileManager.STICKER_IMAGE_TYPE_SMALL) {
 									Log.w("fah", "fin update small " + stickerId);
 									sticker.setSmallUpdateAt(latestUpdateMilli);
 									// updated_at is copied only when the cover time already equals
@@ -76,7 +75,7 @@ public class DownloadImageUtil {
 										sticker.setUpdated_at(updateTimeString);
 										Log.w("fah", "fin update");
 									}
-								} else if (state == 2) {
+								} else if (stickerImageType == FileManager.STICKER_IMAGE_TYPE_BIG) {
 									Log.w("fah", "fin update big " + stickerId);
 									sticker.setBigUpdateAt(latestUpdateMilli);
 									if (sticker.getCoverUpdateAt() == latestUpdateMilli) {
