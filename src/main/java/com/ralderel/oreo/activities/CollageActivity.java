@@ -228,9 +228,9 @@ public class CollageActivity extends ActionBarActivity {
                         blank.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Only an empty cell opens the picker. REQUEST_IMPORT_IMAGE is matched
-                                // in onActivityResult, and selectedCollage records which cell
-                                // receives the result.
+                                // Only an empty cell opens the picker. REQUEST_IMPORT_IMAGE is
+                                // matched in onActivityResult, and selectedCollage records which
+                                // cell receives the result.
                                 if (!collageItem.isHasImage()) {
                                     selectedCollage = collageItem.getId();
                                     Intent targetIntent = new Intent(CollageActivity.this, PickerActivity.class);
@@ -476,8 +476,8 @@ public class CollageActivity extends ActionBarActivity {
                                         targetItem.replaceImage(selectedBmp, sourcePath);
                                     } else {
                                         targetItem.replaceImage(selectedBmp, sourceItem.getPath());
-                                        // The bitmap now belongs to targetItem, so the source cell is
-                                        // cleared without recycling it.
+                                        // The bitmap now belongs to targetItem, so the source cell
+                                        // is cleared without recycling it.
                                         sourceItem.deleteImageWithoutRecycle();
                                     }
                                 }

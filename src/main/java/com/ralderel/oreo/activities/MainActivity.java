@@ -994,7 +994,8 @@ public class MainActivity extends ActionBarActivity {
                     startActivityForResult(intent, VariableHelper.REQUEST_COLLAGE_ACTIVITY);
                 }
                 break;
-            case VariableHelper.REQUEST_COLLAGE_ACTIVITY: // collage cancelled: reopen the picker with the returned images
+            case VariableHelper.REQUEST_COLLAGE_ACTIVITY:
+                // collage cancelled: reopen the picker with the returned images
                 // Cancelling the collage with data reopens the multi-picker with the same images.
                 // That loops picker (107), collage (105), picker again until the user finishes or
                 // backs out without data.

@@ -259,7 +259,7 @@ public class PersonalStickerBgActivity extends ActionBarActivity {
                     personalBmp.getPixels(pixels, 0, personalBmp.getWidth(), 0, 0, personalBmp.getWidth(), personalBmp.getHeight());
 
                     // start point
-                    interativeBucket(touchX, touchY, touchedRGB, 0, pixels, personalBmp.getWidth(), personalBmp.getHeight());
+                    interativeBucket(touchX, touchY, touchedRGB, Color.TRANSPARENT, pixels, personalBmp.getWidth(), personalBmp.getHeight());
 
                     personalBmp = Bitmap.createBitmap(pixels, personalBmp.getWidth(), personalBmp.getHeight(), personalBmp.getConfig());
                     sticker.setImageBitmap(personalBmp);
