@@ -241,7 +241,8 @@ public class DraggableCollage extends View {
 						midPoint(mMid, event);
 						mEditMode = EDITMODE.ZOOM;
 					}
-					// Only marks that a second finger went down. The rotation baseline is mOldRotation.
+					// Only marks that a second finger went down. The rotation baseline is
+					// mOldRotation.
 					mLastEvent = new float[4];
 					mLastEvent[0] = event.getX(0);
 					mLastEvent[1] = event.getX(1);
